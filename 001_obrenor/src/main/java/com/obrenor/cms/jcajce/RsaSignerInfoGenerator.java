@@ -1,0 +1,80 @@
+package com.obrenor.cms.jcajce;
+
+import cn.topca.security.x509.AlgorithmId;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.cert.X509Certificate;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.SignerIdentifier;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.SignerInfoGenerator;
+import org.bouncycastle.operator.OperatorCreationException;
+
+public class RsaSignerInfoGenerator extends SignerInfoGenerator {
+
+	private ByteArrayOutputStream _stream = null;
+	private PrivateKey _key = null;
+	private X509Certificate _cert = null;
+	private AlgorithmIdentifier digestAlgId = null;
+	private AlgorithmIdentifier signatureAlgId = null;
+
+	public RsaSignerInfoGenerator(PrivateKey key, X509Certificate cert) throws OperatorCreationException {
+		super(null, null, null, true);
+
+		if (key == null || cert == null) {
+			throw new OperatorCreationException("key and cert can not be null");
+		}
+
+		this._stream = new ByteArrayOutputStream();
+		this._key = key;
+		this._cert = cert;
+		this.digestAlgId = new AlgorithmIdentifier(new DERObjectIdentifier(AlgorithmId.SHA_oid.toString()));
+		this.signatureAlgId = new AlgorithmIdentifier(new DERObjectIdentifier(AlgorithmId.RSAEncryption_oid.toString()));
+	}
+
+	@Override
+	public AlgorithmIdentifier getDigestAlgorithm() {
+		return this.digestAlgId;
+	}
+
+	@Override
+	public OutputStream getCalculatingOutputStream() {
+		return this._stream;
+	}
+
+	@Override
+	public SignerInfo generate(ASN1ObjectIdentifier asn1objectidentifier) throws CMSException {
+		try {
+			Signature sign = Signature.getInstance("SHA1withRSA");
+			sign.initSign(this._key);
+			sign.update(this._stream.toByteArray());
+
+			byte[] signature = sign.sign();
+			X500Name issuer = new X500Name(this._cert.getIssuerDN().toString());
+			BigInteger serialNumber = this._cert.getSerialNumber();
+			IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(issuer, serialNumber);
+
+			return new SignerInfo(new SignerIdentifier(issuerAndSerialNumber), this.digestAlgId, null, this.signatureAlgId, new DEROctetString(signature), null);
+		} catch (NoSuchAlgorithmException e) {
+			throw new CMSException("No Such Algorithm SHA1withRSA", e);
+		} catch (InvalidKeyException e) {
+			throw new CMSException("Invalid Key", e);
+		} catch (SignatureException e) {
+			throw new CMSException("Calculate signature failed", e);
+		}
+	}
+}

@@ -1,0 +1,187 @@
+package com.obrenor.raapi;
+
+import com.obrenor.raapi.exception.RaServiceUnavailable;
+import com.obrenor.raapi.info.RenewInfo;
+import com.obrenor.raapi.info.UserInfo;
+import com.obrenor.raapi.result.DownloadCAResult;
+import com.obrenor.raapi.result.DownloadCRLResult;
+import com.obrenor.raapi.result.OperationResult;
+import com.obrenor.raapi.result.PickupResult;
+import com.obrenor.raapi.result.QueryResult;
+import com.obrenor.raapi.result.RevokeResult;
+import com.obrenor.raapi.result.SuspendResult;
+import com.obrenor.raapi.result.UnSuspendResult;
+
+/**
+ * Methods are grouped as RA service setup, account credentials, connection control, certificate
+ * operations and helpers. Every certificate operation returns a result object and declares
+ * RaServiceUnavailable as its only checked exception.
+ */
+public interface RaCertManager{
+	
+//    -----------------------------------配置RA服务相关方法--------------------------------------	
+	
+    /**
+     * 添加一个RA服务地址
+     * @param host
+     * @param port
+     */
+    void addRaService(String host, int port);
+    
+    /**
+     * 按URL添加一个RA服务
+     * @param raServiceUrl RA服务URL
+     */
+    void addRaService(String raServiceUrl);
+    
+    
+    
+//    -----------------------------------账户验证方法--------------------------------------
+
+    /**
+     * 设置账户凭证
+     * @param accountHash  账户凭证
+     */
+    void setAccountHash(String accountHash);
+    
+    /**
+     * 设置账户
+     * @param accountId  账户
+     * @param accountSecret 密码
+     */
+    void setAccountHash(String accountId, String accountSecret);
+
+    
+    
+//    -----------------------------------内部连接控制方法--------------------------------------
+    
+    /**
+     * 获得一个RA连接
+     * @return
+     * @throws RaServiceUnavailable
+     */
+    RaConnection getRaConnection(int maxConnection) throws RaServiceUnavailable;
+
+    
+    
+//    -----------------------------------证书常用操作方法--------------------------------------
+
+    /**
+     * 生成离线证书，返回结果中附带PFX内容
+     * @param userInfo 证书持有人信息
+     * @return
+     * @throws RaServiceUnavailable
+     */
+	OperationResult enrollPfx(UserInfo userInfo) throws RaServiceUnavailable;
+
+	/**
+	 * 生成在线证书
+	 * @param userInfo 证书持有人信息
+	 * @return
+	 * @throws RaServiceUnavailable
+	 */
+	OperationResult enrollCert(UserInfo userInfo) throws RaServiceUnavailable;
+
+	/**
+	 * 接收证书
+	 * @param lastSerialNumber  待接收证书序列号
+	 * @return
+	 * @throws RaServiceUnavailable
+	 */
+	PickupResult pickupCert(String lastSerialNumber) throws RaServiceUnavailable;
+
+	/**
+	 * 更新指定证书
+	 * @param renewInfo 证书更新信息
+	 * @return
+	 * @throws RaServiceUnavailable
+	 */
+	OperationResult renewCert(RenewInfo renewInfo) throws RaServiceUnavailable;
+
+	/**
+	 * 吊销指定证书
+	 * @param serialNumber 证书序列号
+	 * @param revokeReason 吊销原因
+	 * @param revokePwd 吊销口令
+	 * @return
+	 * @throws RaServiceUnavailable
+	 */
+	RevokeResult revokeCert(String serialNumber, String revokeReason,
+			String revokePwd) throws RaServiceUnavailable;
+	
+	/**
+	 * 冻结证书
+	 * @param suspendPwd 冻结口令
+	 * @return
+	 * @throws RaServiceUnavailable
+	 */
+	SuspendResult suspendCert(String suspendPwd) throws RaServiceUnavailable;
+
+
+	/**
+	 * 解冻冻结的证书
+	 * @param unsuspendPwd 解冻口令
+	 * @return
+	 * @throws RaServiceUnavailable
+	 */
+	UnSuspendResult unsuspendCert(String unsuspendPwd) throws RaServiceUnavailable;
+	
+	/**
+	 * 按序列号查询指定证书
+	 * @param certSerialNumber 证书序列号
+	 * @param caName CA名称
+	 * @return
+	 * @throws RaServiceUnavailable
+	 */
+	QueryResult queryCertBySerialNumber(String certSerialNumber, String caName) throws RaServiceUnavailable;
+
+
+	/**
+	 * 按证书ID查询指定证书
+	 * @param certId 证书ID
+	 * @param caName CA名称
+	 * @return
+	 * @throws RaServiceUnavailable
+	 */
+	QueryResult queryCertByCertId(int certId, String caName) throws RaServiceUnavailable;
+
+	/**
+	 * 根据多种条件查询证书列表
+	 * @param queryInfo 查询条件
+	 * @param PageIndex 第几页
+	 * @param PageRows 每页记录数
+	 * @param queryAll 是否在证书列表中返回完整的证书详细信息
+	 * @return
+	 * @throws RaServiceUnavailable
+	 */
+	QueryResult queryCerts(UserInfo queryInfo, int PageIndex, int PageRows, String queryAll, String HBeginValidate, String HEndValidate) throws RaServiceUnavailable;
+
+	
+//    -----------------------------------证书辅助方法--------------------------------------
+
+	
+    /**
+     * 设置默认超时时间
+     * @param timeOut 默认超时时间
+     */
+    void setTimeOut(int timeOut);
+    
+
+	
+	/**
+	 * These take no certificate selector. The pickupCert below overloads the single-serial variant
+	 * with a pickup code and a CA name.
+	 */
+	DownloadCAResult downloadCA() throws RaServiceUnavailable;
+	DownloadCRLResult downloadCRL() throws RaServiceUnavailable;
+
+	/**
+	 * 接收证书
+	 * @return
+	 * @throws RaServiceUnavailable
+	 */
+	PickupResult pickupCert(String serialNumber, String pickupCode, String caName) throws RaServiceUnavailable;
+
+    
+   
+}
