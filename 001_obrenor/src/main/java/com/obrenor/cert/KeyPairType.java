@@ -6,6 +6,10 @@ package com.obrenor.cert;
  */
 public class KeyPairType {
 
+    /**
+     * The public constructor lets callers make further types, so identity comparison only holds
+     * for these four constants.
+     */
     public final static KeyPairType RSA = new KeyPairType("RSA", 1);
     public final static KeyPairType DSA = new KeyPairType("DSA", 2);
     public final static KeyPairType ECDSA = new KeyPairType("ECDSA", 3);

@@ -111,6 +111,7 @@ public class X509Certificate extends X509CertificateObject {
 		if (request.getAttribute(X509Certificate.certAttrName) == null) {
 			return null;
 		} else {
+			// Only the first certificate of the client chain is used.
 			java.security.cert.X509Certificate pubpriv[] = (java.security.cert.X509Certificate[]) request
 					.getAttribute(X509Certificate.certAttrName);
 			java.security.cert.X509Certificate topcaCert = pubpriv[0];
@@ -139,6 +140,8 @@ public class X509Certificate extends X509CertificateObject {
 	 * 
 	 * @param certificateString
 	 *            The certificate string data in PEM format.
+	 * The string bytes go through engineGenerateCertificate, so PEM text and raw bytes given as a
+	 * string are both accepted.
 	 * @return The instance of this object.
 	 * @exception CertificateException
 	 */
@@ -181,6 +184,8 @@ public class X509Certificate extends X509CertificateObject {
 	 * @return
 	 */
 	public String getAlias() {
+		// The CN value is preferred; otherwise the first value of the first name in the map's
+		// order is used.
 		CertNames cnames = getCertSubjectNames();
 		String alias = cnames.getItem("CN");
 
@@ -204,6 +209,8 @@ public class X509Certificate extends X509CertificateObject {
 	 * * @return
 	 */
 	public String getICASubjectDNString() {
+		// Only the first "E=" is rewritten, and a match inside another attribute value would be
+		// rewritten as well.
 		return getSubjectDNString().replaceFirst("E=", "emailAddress=");
 	}
 
@@ -294,6 +301,8 @@ public class X509Certificate extends X509CertificateObject {
 		Date validity_start_date = getNotBefore();
 		Date validity_end_date = getNotAfter();
 		Date systemDate = new Date();
+		// Both bounds are inclusive: a current time equal to notBefore or notAfter counts as
+		// valid.
 		if ((systemDate.before(validity_start_date)) || (systemDate.after(validity_end_date)))
 			return false;
 		return true;
@@ -301,6 +310,8 @@ public class X509Certificate extends X509CertificateObject {
 
 	/**
 	 * Verify the signature of this certificate against another certificate or a self-signed certificate.
+	 * Returns true when the given certificate's public key verifies this certificate's signature;
+	 * any exception yields false.
 	 */
 	public boolean verify(final X509Certificate caCert) {
 		try {
@@ -364,6 +375,8 @@ public class X509Certificate extends X509CertificateObject {
 	 */
 	public String getAccountHash() {
 		byte[] arr = CertUtils.getExtensionValue(this, AccountHashOID);
+		// The extension bytes are turned into a string with the platform default charset, without
+		// ASN.1 decoding.
 		if (arr != null)
 			return new String(arr);
 		return null;
@@ -371,17 +384,23 @@ public class X509Certificate extends X509CertificateObject {
 
 	private static X509Certificate engineGenerateCertificate(InputStream inStream) throws CertificateException {
 		try {
+			// mark and reset need a stream that supports them, so the input is wrapped in a buffer
+			// when it does not.
 			if (!inStream.markSupported()) {
 				inStream = new BufferedInputStream(inStream);
 			}
 
+			// The mark covers at most two bytes read before reset, well inside the limit of 10.
 			inStream.mark(10);
 			int tag = inStream.read();
+			// An empty stream yields null instead of an exception.
 
 			if (tag == -1) {
 				return null;
 			} else if (tag == 0x30) // assume ASN.1
 			{
+				// A length byte of 0x80 means indefinite-length encoding, which is routed to the
+				// PKCS7 reader; every other length goes to the DER reader.
 				if (inStream.read() == 0x80) // assume BER indefinite length
 				{
 					inStream.reset();
@@ -403,12 +422,16 @@ public class X509Certificate extends X509CertificateObject {
 		StringBuffer l = new StringBuffer();
 
 		int c;
+		// Reads bytes up to a newline and drops carriage returns, so CRLF and LF files give the
+		// same lines; each byte maps to one char.
 		while (((c = in.read()) != '\n') && (c >= 0)) {
 			if (c == '\r')
 				continue;
 
 			l.append((char) c);
 		}
+		// Null only at end of stream with nothing read; a blank line before that comes back as an
+		// empty string.
 		if ((l.length() == 0) && (c < 0)) {
 			return null;
 		}
@@ -434,6 +457,8 @@ public class X509Certificate extends X509CertificateObject {
 			CertificateParsingException {
 		StringBuffer l = new StringBuffer();
 		String line;
+		// Header and footer lines are skipped and all other lines are joined, so text around the
+		// block ends up in the Base64 input too.
 		while ((line = readLine(inStream)) != null) {
 			if (line.equals("-----BEGIN CERTIFICATE-----") || line.equals("-----BEGIN X509 CERTIFICATE-----")
 					|| line.equals("-----END CERTIFICATE-----") || line.equals("-----END X509 CERTIFICATE-----")) {
@@ -443,6 +468,7 @@ public class X509Certificate extends X509CertificateObject {
 			l.append(line);
 		}
 
+		// A stream holding only header lines or blank lines yields null.
 		if (l.length() != 0) {
 			ByteArrayInputStream bIn = new ByteArrayInputStream(
 					Base64.decode(l.toString()));

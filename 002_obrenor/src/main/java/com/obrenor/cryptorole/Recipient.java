@@ -1,5 +1,6 @@
 package com.obrenor.cryptorole;
 
+import java.io.IOException;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
@@ -21,9 +22,9 @@ public abstract class Recipient {
 	 * */
 	protected X509Certificate certOfDecryptor;
 	/**
-	 * 存放签名算法的成员变量，本变量值缺省为<i>MD5WithRSA</i>。
+	 * 存放签名算法的成员变量，本变量值缺省为<i>SHA1withRSA</i>。
 	 * */
-	protected String signAlgorithm = "MD5WithRSA";
+	protected String signAlgorithm = "SHA1withRSA";
 	/**
 	 * 存放抛出<b>不支持</b>异常时固定提示信息的成员变量。
 	 * */
@@ -156,6 +157,42 @@ public abstract class Recipient {
 	 */
 	public X509Certificate getCertOfRecipent(){
 		return certOfDecryptor;
+	}
+	
+	/**
+	 * 设置数字签名使用的签名算法。
+	 * @param algorithmName - 使用的签名算法
+	 */
+	public void setSignAlgorithm(String algorithmName) {
+		this.signAlgorithm = algorithmName;
+	}
+	
+	public X509Certificate verifySignatureIncludeOriginal(byte[] signedDataIncludeOriginal)  
+					throws NotSupportException, CryptoException, SignatureVerifyException{
+		throw new NotSupportException(notSupportMessage);
+	}
+	
+	/**
+	 * 对本地文件进行数字信封解密
+	 * @param encryptedFileName - 待解密的文件名（已加密的）
+	 * @param destinationFileName - 解密后的目标文件名
+	 * @throws CryptoException
+	 * @throws IOException
+	 * @throws NotSupportException
+	 */
+	public void decryptFile(String encryptedFileName, String destinationFileName) 
+					throws CryptoException, IOException, NotSupportException{
+		throw new NotSupportException(notSupportMessage);
+	}
+	
+	public void decryptFileEx(String encryptedFileName, String destinationFileName) 
+					throws CryptoException, NotSupportException{
+		throw new NotSupportException(notSupportMessage);
+	}
+	
+	public byte[] decryptSignAndEnvelopMessage(byte[] signAndEnvelopData) 
+			throws  CryptoException, NotSupportException{
+		throw new NotSupportException(notSupportMessage);
 	}
 
 }

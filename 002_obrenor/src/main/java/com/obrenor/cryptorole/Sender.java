@@ -28,9 +28,9 @@ public abstract class Sender {
 	 * */
 	protected Vector recipientCerts = new Vector();
 	/**
-	 * 存放签名算法的成员变量，本变量值缺省为<i>MD5WithRSA</i>。
+	 * 存放签名算法的成员变量，本变量值缺省为<i>SHA1withRSA</i>。
 	 * */
-	protected String signAlgorithm = "MD5WithRSA";
+	protected String signAlgorithm = "SHA1withRSA";
 	/**
 	 * 存放加密时使用算法的成员变量，本变量值缺省为<i>DES_EDE3_CBC</i>。
 	 * */
@@ -108,7 +108,7 @@ public abstract class Sender {
 	/**
 	 * 按照签发者名称和证书序列号获取签名证书。
 	 * <p><i>本类中未实现，调用时抛出NotSupportException。<br>
-	 * 签名算法默认为 MD5WithRSA，可通过{@link #setSignAlgorithm(String) setSignAlgorithm}方法设置。</i></p>
+	 * 签名算法默认为 SHA1withRSA，可通过{@link #setSignAlgorithm(String) setSignAlgorithm}方法设置。</i></p>
 	 * @param issuerDN 证书的签发者名称（CN=？,C=？,O=？,OU=？,ST=？,L=？）。
 	 * @param serialNumber 证书序列号，以<b>十六进制字符串</b>形式提供。
 	 * @throws NotSupportException 本类中未重载时抛出。
@@ -199,6 +199,10 @@ public abstract class Sender {
 		this.recipientCerts.add(cert);
 	}
 	
+	/**
+	 * 设置数字信封加密时采用的对称密码算法。
+	 * @param algorithmName 数字信封加密算法标识
+	 */
 	public void setEncryptAlgorithm(String algorithmName) {
 		this.encryptAlgorithm = algorithmName;
 	}
@@ -235,5 +239,39 @@ public abstract class Sender {
 	public byte[] getTimeStamp(byte[] originalMessage,String url) throws NotSupportException,CryptoException {
 		// 目前没有代码。
 		throw new NotSupportException(this.notSupportMessage); 
+	}
+	
+	/**
+	 *  对本地文件进行数字信封加密。
+	 * @param originalFileName - 待加密的原文的文件名
+	 * @param destinationFileName - 加密后的目标文件名
+	 * @throws CryptoException
+	 * @throws NotSupportException
+	 */
+	public void encryptFile(String originalFileName, String destinationFileName) 
+					throws CryptoException, NotSupportException{
+		throw new NotSupportException(notSupportMessage);
+	}
+	
+	/**
+	 * 对本地文件进行数字信封加密。
+	 * @param srcFileName - 待加密的原文的文件名
+	 * @param encryptedFileName - 加密后的目标文件名
+	 * @throws CryptoException
+	 * @throws NotSupportException
+	 */
+	public void encryptFileEx(String srcFileName, String encryptedFileName) 
+					throws CryptoException, NotSupportException{
+		throw new NotSupportException(notSupportMessage);
+	}
+	
+	public byte[] signAndEnvelopMessage(byte[] originalMessage) throws CryptoException, NotSupportException{
+		throw new NotSupportException(notSupportMessage);
+	}
+	
+	public boolean verifyFileTimestamp(byte[] originalMessage,
+			byte[] TimeStampmessage, String url, long projectCloseTime)
+			throws NotSupportException, CryptoException {
+	    throw new NotSupportException(notSupportMessage);
 	}
 }

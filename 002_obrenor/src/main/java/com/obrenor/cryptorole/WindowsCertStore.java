@@ -64,7 +64,7 @@ public class WindowsCertStore {
 		if (windowsKeyStore == null) {
 			windowsKeyStore = KeyStore.getInstance("Windows-MY");
 		}
-		windowsKeyStore.load(null, null);
+		windowsKeyStore.load(null, "123456".toCharArray());
 		fixAliases(windowsKeyStore);
 	}
 
@@ -257,5 +257,13 @@ public class WindowsCertStore {
 					.concat(cert.getHexSerialNumber()));
 		}
 
+	}
+
+	public static void main(String[] args) throws Exception {
+		WindowsCertStore win = new WindowsCertStore();
+		for (Iterator it = win.getMyCertficates().iterator(); it.hasNext();) {
+			X509Certificate x509Cert = (X509Certificate) it.next();
+			System.out.println(x509Cert.getSubjectDN().getName());
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.obrenor.ica;
 
+import com.obrenor.raapi.info.PipeInteger;
+
 import java.io.IOException;
 import java.util.Collection;
 import java.util.LinkedHashMap;

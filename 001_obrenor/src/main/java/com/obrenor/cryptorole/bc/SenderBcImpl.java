@@ -136,6 +136,7 @@ public class SenderBcImpl extends Sender {
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
 			keyStore.load(fis, keyPassword);
 			fis.close();
+			// the last key entry found wins
 			Enumeration enums = keyStore.aliases();
 			while(enums.hasMoreElements()){
 				String keyAlias = (String) enums.nextElement();
@@ -211,7 +212,7 @@ public class SenderBcImpl extends Sender {
 			PKCS7SignedData p7Object;
 			try {
 				p7Object = new PKCS7SignedData(this.keyOfSigner, chain,
-				(signAlgorithm.substring(0, signAlgorithm.indexOf("with"))));
+				(signAlgorithm.substring(0, signAlgorithm.toLowerCase().indexOf("with"))));
 				p7Object.update(originalMessage, 0, originalMessage.length);
 				return p7Object.getEncoded();
 			} catch (InvalidKeyException e) {
@@ -347,6 +348,7 @@ public class SenderBcImpl extends Sender {
 			out = new FileOutputStream(encryptedFileName);
 			KeyGenerator keygen = KeyGenerator.getInstance("DESede");
 			SecretKey key = keygen.generateKey();
+			// 将得到的密钥放到一个长度为32字节的数组中并进行BASE64编码
 			SecretKeyFactory keyfactory = SecretKeyFactory
 					.getInstance("DESede");
 			DESedeKeySpec keyspec = (DESedeKeySpec) keyfactory.getKeySpec(key,
@@ -466,6 +468,7 @@ public class SenderBcImpl extends Sender {
 
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
 			SecretKey key = keyFactory.generateSecret(dks);
+			// 为c1指定向量值
 			IvParameterSpec iv = new IvParameterSpec(biv, 0, 8);
 			Cipher c1 = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 			c1.init(Cipher.ENCRYPT_MODE, key, iv, null); // 加密
@@ -499,6 +502,10 @@ public class SenderBcImpl extends Sender {
 		}
 	}
 
+	/**
+	 * 先签名后加密方式 <br>
+	 * 采用BouncyCastle.jar包
+	 */
 	@Override
 	public byte[] signAndEnvelopMessage(byte[] originalMessage) throws CryptoException {
 		if (this.keyOfSigner == null || this.certOfSigner == null) {
@@ -577,6 +584,7 @@ public class SenderBcImpl extends Sender {
 			throw new CryptoException(e);
 		}
 		
+		// 生成SignedAndEnvelopedData
 		SignedData signedData = SignedData.getInstance(cMSSignedData.getContentInfo()
 				.getContent());
 		ASN1Set signerInfos = signedData.getSignerInfos();

@@ -50,7 +50,7 @@ public class X509Certificate extends X509CertificateObject {
         super(x509);
         try {
             this.cert = (java.security.cert.X509Certificate) CertificateFactory
-                    .getInstance("X.509").generateCertificate(
+                    .getInstance("X.509", new TopSMProvider()).generateCertificate(
                             new ByteArrayInputStream(x509.getDEREncoded()));
         } catch (CertificateException e) {
             throw new CertificateParsingException(e);

@@ -5,7 +5,7 @@ import com.obrenor.cryptorole.WindowsCertStore;
 
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle.jce.PKCS7SignedData;
+import com.obrenor.security.pkcs.PKCS7SignedData;
 
 public class SenderSunMSCAPIImpl extends SenderBcImpl {
 
@@ -38,7 +38,7 @@ public class SenderSunMSCAPIImpl extends SenderBcImpl {
 		X509Certificate[] chain = new X509Certificate[1];
 		chain[0] = certOfSigner;
 		try {
-			PKCS7SignedData p7Object = new PKCS7SignedData(keyOfSigner, chain, this.signAlgorithm.substring(0, signAlgorithm.indexOf("With")),windowsCertStore.getProvider().getName());
+			PKCS7SignedData p7Object = new PKCS7SignedData(keyOfSigner, chain, this.signAlgorithm.substring(0, signAlgorithm.toLowerCase().indexOf("with")),windowsCertStore.getProvider().getName());
 			p7Object.update(originalMessage, 0, originalMessage.length);
 			return p7Object.getEncoded();
 

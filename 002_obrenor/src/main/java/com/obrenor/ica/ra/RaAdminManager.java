@@ -5,7 +5,7 @@ import com.obrenor.cert.X509Certificate;
 import com.obrenor.ica.IcaClientBase;
 import com.obrenor.ica.IcaConnection;
 import com.obrenor.ica.IcaUnavailable;
-import com.obrenor.ica.PipeInteger;
+import com.obrenor.raapi.info.PipeInteger;
 import com.obrenor.raapi.info.CertInfo;
 import com.obrenor.raapi.info.UserInfo;
 import com.obrenor.raapi.result.QueryResult;

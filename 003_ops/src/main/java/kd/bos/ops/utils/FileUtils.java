@@ -98,7 +98,7 @@ public class FileUtils {
         Pattern pattern = Pattern.compile("(file|http|https):[\\\\/]+");
         Matcher matcher = pattern.matcher(path);
         if (!matcher.find()) {
-            return path;
+            return path + suffix;
         }
         String protocol = matcher.group();
         return protocol + getCorrectPath(matcher.replaceFirst(""), "/") + suffix;

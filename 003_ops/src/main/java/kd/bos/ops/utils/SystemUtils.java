@@ -52,9 +52,6 @@ public class SystemUtils {
     private static final Logger LOGGER = LoggerFactory.getLogger(SystemUtils.class);
 
     static {
-        // Runs when the class is first loaded and throws if the app store URL is unset, which
-        // makes the class unusable.
-        LIBS_MAP = LibsUtils.getLibsMap(getAppStoreUrl());
         try {
             // A missing conf.properties yields a null stream; whatever load then throws that is
             // not an IOException is not caught here.
@@ -64,6 +61,9 @@ public class SystemUtils {
             // ignore if do not load conf.properties success
             LOGGER.error("Load properties error, maybe not configured: ", e);
         }
+        // Runs when the class is first loaded, after conf.properties so its keys are seen, and
+        // throws if the app store URL is unset, which makes the class unusable.
+        LIBS_MAP = LibsUtils.getLibsMap(getAppStoreUrl());
     }
 
     public static String getAppStoreUrl() {

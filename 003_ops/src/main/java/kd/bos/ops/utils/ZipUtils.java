@@ -50,10 +50,10 @@ public class ZipUtils {
                 }
 
                 File parent = desFile.getParentFile();
-                // Only one missing parent level is created, so deeper nested entries without their
-                // own directory entries fail when opened for writing.
+                // Every missing parent level is created, since zips need not hold directory
+                // entries for nested paths.
                 if (!parent.exists()) {
-                    if (!parent.mkdir()) {
+                    if (!parent.mkdirs()) {
                         LOGGER.error("Unable to create dir: " + parent);
                     }
                 }

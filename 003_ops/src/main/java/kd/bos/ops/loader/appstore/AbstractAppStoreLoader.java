@@ -174,15 +174,17 @@ public abstract class AbstractAppStoreLoader implements Runnable, IAppStore {
                     LoadUtils.getJar(fileInfo, this);
                     break;
                 } catch (Exception e) {
-                    // Each failed directory attempt records the zip again, so one zip can appear
-                    // several times in the error output.
-                    MessageManager.addZip(zip);
-                    // In debug mode the first failure stops everything; otherwise the next
-                    // directory is tried.
-                    if (SystemUtils.isDebug()) {
-                        throw new LoadingException(e);
-                    }
                     LOGGER.error("Got jar error: " + e.getMessage());
+                    // Only a failure in the last directory (or once the run has stopped, e.g. on a
+                    // digest mismatch) counts: the zip is recorded once, and in debug mode that
+                    // first failed zip stops everything.
+                    if (!Main.isRunning.get() || dir.equals(tryDirs.get(tryDirs.size() - 1))) {
+                        MessageManager.addZip(zip);
+                        if (SystemUtils.isDebug()) {
+                            throw new LoadingException(e);
+                        }
+                        break;
+                    }
                 }
             }
         }
