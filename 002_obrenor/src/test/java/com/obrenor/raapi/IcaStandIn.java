@@ -28,9 +28,16 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class IcaStandIn {
 	public static IcaServer start(Charset charset) throws Exception {
 		Security.addProvider(new BouncyCastleProvider());
-		File folder = Files.createTempDirectory("ica-test").toFile();
-		folder.deleteOnExit();
-		return new IcaServer(0, folder, charset).start();
+		return new IcaServer(0, Files.createTempDirectory("ica-test").toFile(), charset).start();
+	}
+
+	/** Closes the stand-in and deletes the files it wrote. */
+	public static void stop(IcaServer ica) throws Exception {
+		ica.close();
+		for (File file : ica.getFolder().listFiles()) {
+			file.delete();
+		}
+		ica.getFolder().delete();
 	}
 
 	public static String url(IcaServer ica, String properties) {

@@ -41,7 +41,7 @@ public class CaCertManagerTest {
 
 	@AfterClass
 	public static void stopStandIn() throws Exception {
-		ica.close();
+		IcaStandIn.stop(ica);
 	}
 
 	private static IssueCertInfo holder(String name, KeyPair key) throws Exception {

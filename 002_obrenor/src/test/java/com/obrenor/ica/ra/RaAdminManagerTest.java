@@ -45,7 +45,7 @@ public class RaAdminManagerTest {
 
 	@AfterClass
 	public static void stopStandIn() throws Exception {
-		ica.close();
+		IcaStandIn.stop(ica);
 	}
 
 	private static RaCertManagerImpl ra(String unit) {

@@ -33,7 +33,7 @@ public class SignClientTest {
 
 	@AfterClass
 	public static void stopStandIn() throws Exception {
-		ica.close();
+		IcaStandIn.stop(ica);
 	}
 
 	private static SignClient client(String... urls) {

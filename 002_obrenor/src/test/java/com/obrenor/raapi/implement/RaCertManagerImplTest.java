@@ -47,7 +47,7 @@ public class RaCertManagerImplTest {
 
 	@AfterClass
 	public static void stopStandIn() throws Exception {
-		ica.close();
+		IcaStandIn.stop(ica);
 	}
 
 	private static RaCertManagerImpl manager(String unit) {
@@ -243,7 +243,7 @@ public class RaCertManagerImplTest {
 			assertTrue(cert(issued.getCertSignBuf()).getSubjectX500Principal().getName().contains("CN=\u5f20\u4e09"));
 			assertTrue(issued.getCertSubjectDN().contains("\u5f20\u4e09"));
 		} finally {
-			gbk.close();
+			IcaStandIn.stop(gbk);
 		}
 	}
 }
