@@ -72,6 +72,9 @@ public class CertificateUtil {
                     System.arraycopy(keyData, 1, point, 0, 64);
                     key = new SM2PublicKey(point);
                 }
+                else if (keyData.length == 64) {
+                    key = new SM2PublicKey(keyData);
+                }
             }
             else {
 
