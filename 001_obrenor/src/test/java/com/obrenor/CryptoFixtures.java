@@ -39,7 +39,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import cn.topca.security.sm.TopSMProvider;
 
-/** Keys, certificates and CRLs made at run time for the tests (RSA with SHA1withRSA, SM2 with SM3withSM2). */
+/** Keys, certificates and CRLs made at run time (RSA, SM2). */
 public final class CryptoFixtures {
 
 	public static final String SM2_OID = "1.2.156.10197.1.301";
@@ -56,9 +56,6 @@ public final class CryptoFixtures {
 		}
 	}
 
-	private CryptoFixtures() {
-	}
-
 	public static KeyPair rsa() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(1024);
@@ -69,19 +66,18 @@ public final class CryptoFixtures {
 		return KeyPairGenerator.getInstance("SM2", "TopSM").generateKeyPair();
 	}
 
-	/** A certificate for subject, signed by issuerKey (SM3withSM2 for an SM2 key, SHA1withRSA otherwise). */
+	/** Signed SM3withSM2 by an SM2 issuer key, SHA1withRSA otherwise; with CRL URL and account-hash extensions. */
 	public static X509Certificate cert(String subject, PublicKey key, String issuer, PrivateKey issuerKey,
 			long serial) throws Exception {
 		return cert(subject, SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(key.getEncoded())), issuer,
 				issuerKey, serial, true);
 	}
 
-	/** A self-signed CA certificate. */
 	public static X509Certificate ca(String subject, KeyPair pair) throws Exception {
 		return cert(subject, pair.getPublic(), subject, pair.getPrivate(), 1);
 	}
 
-	/** An SM2 certificate whose key is given as SubjectPublicKeyInfo 1.2.156.10197.1.301 with a 64- or 65-byte point. */
+	/** Self-signed SM2, key as 1.2.156.10197.1.301 with a 65- or 64-byte point, no extensions. */
 	public static X509Certificate sm2OidCert(KeyPair pair, boolean withPrefix) throws Exception {
 		byte[] point = SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(pair.getPublic().getEncoded()))
 				.getPublicKeyData().getBytes();
@@ -119,7 +115,7 @@ public final class CryptoFixtures {
 				.generateCertificate(new ByteArrayInputStream(der));
 	}
 
-	/** A DER CRL of the CA that lists the given serials as revoked; nextUpdate is daysValid from now. */
+	/** A DER CRL revoking the serials; nextUpdate daysValid from now. */
 	public static byte[] crl(String issuer, PrivateKey caKey, int daysValid, long... revoked) throws Exception {
 		V2TBSCertListGenerator tbs = new V2TBSCertListGenerator();
 		AlgorithmIdentifier sigAlg = sigAlg(caKey);
@@ -155,7 +151,7 @@ public final class CryptoFixtures {
 		return "SM2".equalsIgnoreCase(key.getAlgorithm());
 	}
 
-	/** Checks a signature outside the library: the JDK for RSA, Kona's own "SM2" signature for SM2. */
+	/** Checks a signature outside the library: the JDK for RSA, Kona's "SM2" for SM2. */
 	public static boolean verifies(X509Certificate signer, byte[] data, byte[] sig, String rsaAlg) throws Exception {
 		Signature s = isSM2(signer.getPublicKey()) ? Signature.getInstance("SM2", "KonaCrypto")
 				: Signature.getInstance(rsaAlg, "SunRsaSign");

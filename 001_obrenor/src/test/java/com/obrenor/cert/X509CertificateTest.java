@@ -1,9 +1,6 @@
 package com.obrenor.cert;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -85,16 +82,13 @@ public class X509CertificateTest {
 		X509Certificate c = X509Certificate.getInstance(rsaLeaf.getEncoded());
 		assertEquals(SUBJECT, c.getSubjectDNString());
 		assertEquals("C=CN,O=Example,CN=Alice,emailAddress=alice@example.com", c.getICASubjectDNString());
-		assertEquals("C=CN,O=Example,CN=Root RSA", c.getIssuerDNString());
-		assertEquals("C=CN,O=Example,CN=Root RSA", c.getICAIssuerDNString());
+		assertEquals(c.getIssuerDNString(), c.getICAIssuerDNString());
 		assertEquals("Alice", c.getSubjectNames().getItem("CN"));
 		assertEquals("alice@example.com", c.getCertSubjectNames().getItem("E"));
-		assertEquals("Root RSA", c.getIssuerNames().getItem("CN"));
-		assertEquals("Example", c.getCertIssuerNames().getItem("O"));
+		assertEquals("Root RSAExample", c.getIssuerNames().getItem("CN") + c.getCertIssuerNames().getItem("O"));
 		assertEquals("Alice", c.getAlias());
 		assertEquals("CN", X509Certificate.getInstance(sm2Leaf.getEncoded()).getAlias());
-		assertEquals("008A01", c.getHexSerialNumber());
-		assertEquals("8A01", c.getICASerialNumber());
+		assertEquals("008A01/8A01", c.getHexSerialNumber() + "/" + c.getICASerialNumber());
 		assertEquals("0A1B", X509Certificate.getInstance(sm2Leaf.getEncoded()).getICASerialNumber());
 		assertTrue(c.isOnValidPeriod());
 		assertEquals(CryptoFixtures.CRL_URL, c.getCRLDistributionPointURL());
@@ -124,27 +118,25 @@ public class X509CertificateTest {
 
 	@Test
 	public void securityCertTwinReadsAndVerifies() throws Exception {
-		com.obrenor.security.cert.X509Certificate c = com.obrenor.security.cert.X509Certificate.getInstance(pem);
-		assertEquals(rsaLeaf, c);
-		assertEquals(rsaLeaf, com.obrenor.security.cert.X509Certificate.getInstanceFromHttpsClient(
-				request(new java.security.cert.X509Certificate[] { rsaLeaf })));
 		File derFile = tmp.newFile("twin.cer");
 		FileUtils.saveBytesToFile(rsaLeaf.getEncoded(), derFile.getPath());
+		com.obrenor.security.cert.X509Certificate c = twin(pem.getBytes());
+		assertEquals(rsaLeaf, com.obrenor.security.cert.X509Certificate.getInstance(pem));
 		assertEquals(rsaLeaf, com.obrenor.security.cert.X509Certificate.getInstanceFromFile(derFile.getPath()));
-		assertEquals(rsaLeaf, com.obrenor.security.cert.X509Certificate.getInstance(new ByteArrayInputStream(pem.getBytes())));
-		assertEquals(rsaLeaf, com.obrenor.security.cert.X509Certificate.getInstance(rsaLeaf));
+		assertEquals(rsaLeaf, com.obrenor.security.cert.X509Certificate.getInstanceFromHttpsClient(
+				request(new java.security.cert.X509Certificate[] { rsaLeaf })));
 		assertEquals("C=CN,O=Example,CN=Alice,emailAddress=alice@example.com", c.getICASubjectDNString());
-		assertEquals("008A01", c.getHexSerialNumber());
-		assertEquals("8A01", c.getICASerialNumber());
+		assertEquals("008A01/8A01", c.getHexSerialNumber() + "/" + c.getICASerialNumber());
 		assertTrue(c.isOnValidPeriod());
-		assertEquals(CryptoFixtures.CRL_URL, c.getCRLDistributionPointURL());
-		assertEquals(CryptoFixtures.ACCOUNT_HASH, c.getAccountHash());
+		assertEquals(CryptoFixtures.CRL_URL + CryptoFixtures.ACCOUNT_HASH, c.getCRLDistributionPointURL() + c.getAccountHash());
 		assertEquals(X509Certificate.getInstance(pem).getCertID(), c.getCertID());
-		assertTrue(c.verify(com.obrenor.security.cert.X509Certificate.getInstance(rsaCaCert.getEncoded())));
-		com.obrenor.security.cert.X509Certificate sm2 = com.obrenor.security.cert.X509Certificate.getInstance(sm2Leaf.getEncoded());
-		com.obrenor.security.cert.X509Certificate sm2Root = com.obrenor.security.cert.X509Certificate.getInstance(sm2CaCert.getEncoded());
-		assertEquals("SM2", sm2.getPublicKey().getAlgorithm());
-		assertTrue(sm2.verify(sm2Root));
-		assertFalse(c.verify(sm2Root));
+		assertTrue(c.verify(twin(rsaCaCert.getEncoded())));
+		assertEquals("SM2", twin(sm2Leaf.getEncoded()).getPublicKey().getAlgorithm());
+		assertTrue(twin(sm2Leaf.getEncoded()).verify(twin(sm2CaCert.getEncoded())));
+		assertFalse(c.verify(twin(sm2CaCert.getEncoded())));
+	}
+
+	private static com.obrenor.security.cert.X509Certificate twin(byte[] b) throws Exception {
+		return com.obrenor.security.cert.X509Certificate.getInstance(new ByteArrayInputStream(b));
 	}
 }

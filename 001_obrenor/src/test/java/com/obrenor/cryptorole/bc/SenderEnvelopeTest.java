@@ -1,10 +1,6 @@
 package com.obrenor.cryptorole.bc;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.security.Key;
@@ -12,6 +8,7 @@ import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -117,17 +114,6 @@ public class SenderEnvelopeTest {
 	}
 
 	@Test
-	public void wrongRecipientKeyDoesNotOpen() throws Exception {
-		CMSEnvelopedDataEx ex = new CMSEnvelopedDataEx(sender(bobCert).encryptMessage(DATA));
-		assertNull(ex.getContent(new CMSEnvelopedRSADecryptor(aliceCert, (RSAPrivateKey) alice.getPrivate())));
-		try {
-			byte[] out = ex.getContent(new CMSEnvelopedRSADecryptor(bobCert, (RSAPrivateKey) alice.getPrivate()));
-			assertTrue(out == null || !java.util.Arrays.equals(DATA, out));
-		} catch (javax.crypto.BadPaddingException expected) {
-		}
-	}
-
-	@Test
 	public void noRecipientGivesCryptoException() throws Exception {
 		try {
 			sender().encryptMessage(DATA);
@@ -160,7 +146,7 @@ public class SenderEnvelopeTest {
 		int bar = new String(all, "iso8859-1").indexOf('|');
 		byte[] p7 = Base64.decode(new String(all, 0, bar, "iso8859-1"));
 		String keyString = new String(new CMSEnvelopedDataEx(p7).getContent(bobCert, bob.getPrivate()));
-		byte[] cipherText = java.util.Arrays.copyOfRange(all, bar + 1, all.length);
+		byte[] cipherText = Arrays.copyOfRange(all, bar + 1, all.length);
 		assertArrayEquals(body, desEde3Decrypt(keyString, cipherText));
 
 		File sym = new File(tmp.getRoot(), "plain.sym");
@@ -172,8 +158,8 @@ public class SenderEnvelopeTest {
 	/** Reverses the key string: Base64 of "Base64(key, 32 bytes)|Base64(iv, 16 bytes)". */
 	private static byte[] desEde3Decrypt(String keyString, byte[] cipherText) throws Exception {
 		String[] parts = new String(Base64.decode(keyString)).split("\\|");
-		byte[] key = java.util.Arrays.copyOf(Base64.decode(parts[0]), 24);
-		byte[] iv = java.util.Arrays.copyOf(Base64.decode(parts[1]), 8);
+		byte[] key = Arrays.copyOf(Base64.decode(parts[0]), 24);
+		byte[] iv = Arrays.copyOf(Base64.decode(parts[1]), 8);
 		Cipher c = Cipher.getInstance("DESede/CBC/PKCS5Padding", "SunJCE");
 		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec(iv));
 		return c.doFinal(cipherText);

@@ -1,7 +1,6 @@
 package com.obrenor.cert.util;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import java.security.KeyPair;
 import java.security.Signature;
