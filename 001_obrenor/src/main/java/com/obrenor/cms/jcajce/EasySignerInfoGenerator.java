@@ -44,7 +44,7 @@ public class EasySignerInfoGenerator extends SignerInfoGenerator {
 
 	@Override
 	public SignerInfo generate(ASN1ObjectIdentifier asn1objectidentifier) throws CMSException {
-		X500Name issuer = new X500Name(this._cert.getIssuerDN().toString());
+		X500Name issuer = X500Name.getInstance(this._cert.getIssuerX500Principal().getEncoded());
 		BigInteger serialNumber = this._cert.getSerialNumber();
 		IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(issuer, serialNumber);
 

@@ -64,7 +64,7 @@ public class RsaSignerInfoGenerator extends SignerInfoGenerator {
 			sign.update(this._stream.toByteArray());
 
 			byte[] signature = sign.sign();
-			X500Name issuer = new X500Name(this._cert.getIssuerDN().toString());
+			X500Name issuer = X500Name.getInstance(this._cert.getIssuerX500Principal().getEncoded());
 			BigInteger serialNumber = this._cert.getSerialNumber();
 			IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(issuer, serialNumber);
 

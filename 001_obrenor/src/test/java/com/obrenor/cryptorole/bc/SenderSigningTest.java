@@ -151,6 +151,7 @@ public class SenderSigningTest {
 			assertArrayEquals(DATA, (byte[]) cms.getSignedContent().getContent());
 			SignerInformation si = (SignerInformation) cms.getSignerInfos().getSigners().iterator().next();
 			assertEquals(useSM2 ? "1.2.156.10197.1.401" : "1.3.14.3.2.26", si.getDigestAlgOID());
+			assertTrue("signer id names the certificate", si.getSID().match(cert));
 			assertTrue(CryptoFixtures.verifies(cert, DATA, si.getSignature(), "SHA1withRSA"));
 			if (!useSM2) {
 				assertTrue(si.verify(rsaCert, "BC"));
@@ -172,6 +173,7 @@ public class SenderSigningTest {
 		CMSSignedData cms = gen.generate(new CMSProcessableByteArray(DATA), true, "BC");
 		CMSSignedData parsed = new CMSSignedData(cms.getEncoded());
 		SignerInformation si = (SignerInformation) parsed.getSignerInfos().getSigners().iterator().next();
+		assertTrue(si.getSID().match(rsaCert));
 		assertTrue(si.verify(rsaCert, "BC"));
 		assertEquals(rsaCert.getSerialNumber(), new PKCS7(cms.getEncoded()).verify(null).getSerialNumber());
 	}
