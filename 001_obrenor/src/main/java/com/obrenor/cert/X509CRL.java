@@ -26,6 +26,7 @@ import java.util.Date;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.provider.X509CRLObject;
 import org.bouncycastle.util.encoders.Base64;
 
@@ -38,6 +39,7 @@ public class X509CRL extends X509CRLObject {
         // Registers the SM provider once, when the class loads, so that
         // Signature.getInstance("SM3withSM2") in verify can resolve.
         Security.addProvider(new TopSMProvider());
+        Security.addProvider(new BouncyCastleProvider()); // verify(key) asks for "BC"
     }
 
     public X509CRL(CertificateList c) throws CRLException {
