@@ -68,6 +68,7 @@ class CRLDownloadThread extends Thread {
 			while (m_CRLContext.isTimingDownload()) {
 				crl = downloadCRLInPolicy();
 				if (crl != null) {
+					m_CRLContext.setDownloading(); // busy while asleep: getX509CRL starts no other thread
 					Date now = new Date();
 					// Sleeps until the CRL's nextUpdate; if that time has passed the value is
 					// negative and Thread.sleep throws IllegalArgumentException, ending the
