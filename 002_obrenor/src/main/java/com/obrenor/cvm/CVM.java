@@ -514,7 +514,7 @@ public class CVM implements CertificateStatus {
 		} catch (NoSuchAlgorithmException e) {
 			throw new CryptoException(e);
 		} catch (SignatureException e) {
-			throw new CryptoException(e);
+			return 4; // the JDK's certificates report a wrong key this way
 		} catch (NoSuchProviderException e) {
 			throw new CryptoException(e);
 		}
@@ -553,7 +553,7 @@ public class CVM implements CertificateStatus {
 				userName = RegexUtils.exceptMatches(ocspUrlStr,
 						"^http+s?://+|:.*@.*$");
 				password = RegexUtils.exceptMatches(ocspUrlStr,
-						"^http+s?://.*:+|@[^@]*$");
+						"^http+s?://[^:]*:+|@[^@]*$");
 				ocspUrlStr = RegexUtils.exceptMatches(ocspUrlStr, userName
 						+ ":" + password + "@");
 				// 将用户名和密码“:”连接起来编码成Basic Authentication
@@ -670,7 +670,7 @@ public class CVM implements CertificateStatus {
 			log.debug("singleResps[0].getThisUpdate()="
 					+ singleResps[0].getThisUpdate().toLocaleString());
 			log.debug("singleResps[0].getNextUpdate()="
-					+ singleResps[0].getNextUpdate().toLocaleString());
+					+ singleResps[0].getNextUpdate()); // optional: openssl ocsp leaves it out
 
 			if (singleResps[0].getCertStatus() == null) { // good
 				return 0;
@@ -682,7 +682,7 @@ public class CVM implements CertificateStatus {
 							+ revokedStatus.getRevocationTime()
 									.toLocaleString());
 					log.debug("revocationReason="
-							+ revokedStatus.getRevocationReason());
+							+ (revokedStatus.hasRevocationReason() ? revokedStatus.getRevocationReason() : "none"));
 
 					return 2;
 				} else if (o instanceof UnknownStatus) {
