@@ -102,6 +102,10 @@ public class RaConnectionImpl implements RaConnection {
 		}
 		log.debug("RaApi ServiceFrame版本 = ["+version+"]");
 		characterEncoding = props.getProperty("characterEncoding");
+		String timeout = props.getProperty("timeout");
+		if (timeout != null){
+			timeOut = Integer.parseInt(timeout);
+		}
     }
 
     /**

@@ -23,6 +23,7 @@ import com.obrenor.raapi.result.QueryResult;
 import com.obrenor.util.CertUtils;
 import com.obrenor.util.CipherUtils;
 
+import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.security.KeyPair;
 import java.security.cert.X509CRL;
@@ -230,6 +231,17 @@ public class RaCertManagerImplTest {
 		// checks before connecting: no exception although nothing answers
 		assertEquals("A002", dead.enrollCert(new UserInfo()).getHexCode());
 		assertEquals("A002", new RaCertManagerImpl().downloadCRL().getHexCode());
+	}
+
+	@Test(timeout = 10000)
+	public void timeoutOfTheAddressEndsAWaitForASilentService() throws Exception {
+		// the kernel accepts the connection; nothing ever answers
+		try (ServerSocket silent = new ServerSocket(0)) {
+			RaCertManagerImpl ra = new RaCertManagerImpl();
+			ra.addRaService("ica://127.0.0.1:" + silent.getLocalPort() + "/timeout=1");
+			ra.setAccountHash(IcaServer.ORGANIZATION, IcaServer.UNIT);
+			assertEquals("0001", ra.downloadCA().getHexCode());
+		}
 	}
 
 	@Test
