@@ -137,11 +137,11 @@ public class X509Certificate extends X509CertificateObject {
 
 	/**
 	 * Create an instance from a certificate string.
+	 * The string bytes go through engineGenerateCertificate, so PEM text and raw bytes given as a
+	 * string are both accepted.
 	 * 
 	 * @param certificateString
 	 *            The certificate string data in PEM format.
-	 * The string bytes go through engineGenerateCertificate, so PEM text and raw bytes given as a
-	 * string are both accepted.
 	 * @return The instance of this object.
 	 * @exception CertificateException
 	 */

@@ -36,7 +36,7 @@ public class CRLContext {
 	 * Written by the download thread and read by callers without the semaphore, so a second thread
 	 * can start before the first sets it to 1.
 	 */
-	private int m_status = 0; // 更新状态， 0 -- 空闲， 1 -- 正在下载
+	private int m_status = 0; // 更新状态， 0 -- 空闲， 1 -- 正在下载或等待下次定时下载
 	private boolean m_TimingDownload = false; // 是否定时下载更新
 
 	public boolean isTimingDownload() {
@@ -145,8 +145,8 @@ public class CRLContext {
 
 		try {
 			m_semaphore.waitReadSemaphore();
-			// With timed download on, every call tries to start a thread, but each thread exits at
-			// once if status is already 1.
+			// With timed download on, a call starts a thread only while status is 0: status stays 1
+			// while a timed download runs or sleeps until nextUpdate.
 			if (m_X509CRL == null || this.m_TimingDownload) {
 				// The configured URL wins over the user certificate URL; with neither, nothing is
 				// downloaded and null stays the result.

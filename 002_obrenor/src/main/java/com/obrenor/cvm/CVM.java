@@ -70,7 +70,7 @@ public class CVM implements CertificateStatus {
 
 	public static void reconfig(String fileName) {
 		log.debug("读取配置文件，重新初始化CVM。");
-		Enumeration e = null == crlContexts ? new Hashtable().keys() : crlContexts.keys();
+		Enumeration e = crlContexts.keys();
 		while (e.hasMoreElements()) {
 			String key = (String) e.nextElement();
 			CRLContext cRLContext = (CRLContext) crlContexts.get(key);

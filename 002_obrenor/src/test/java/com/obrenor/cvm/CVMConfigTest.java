@@ -44,6 +44,7 @@ public class CVMConfigTest {
 
 	@Before
 	public void reset() {
+		CVM.config(config);
 		CVM.reconfig(config);
 	}
 

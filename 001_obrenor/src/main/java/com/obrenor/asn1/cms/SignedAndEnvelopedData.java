@@ -25,48 +25,48 @@ import org.bouncycastle.asn1.cms.EncryptedContentInfo;
  */
 public class SignedAndEnvelopedData extends ASN1Encodable {
 
-	/** The version of this syntax: 1 (RFC 2315). */
-	private DERInteger version = new DERInteger(1);
-	private ASN1Set recipientInfos;
-	private ASN1Set digestAlgorithms;
-	private EncryptedContentInfo encryptedContentInfo;
-	private ASN1Set certificates;
-	private ASN1Set crls;
-	private ASN1Set signerInfos;
+    /** The version of this syntax: 1 (RFC 2315). */
+    private DERInteger version = new DERInteger(1);
+    private ASN1Set recipientInfos;
+    private ASN1Set digestAlgorithms;
+    private EncryptedContentInfo encryptedContentInfo;
+    private ASN1Set certificates;
+    private ASN1Set crls;
+    private ASN1Set signerInfos;
 
-	/**
-	 * @param recipientInfos one RecipientInfo per recipient
-	 * @param digestAlgorithms the digest algorithms of the signers
-	 * @param encryptedContentInfo the encrypted content
-	 * @param certificates the certificates, or null to leave the field out
-	 * @param crls the CRLs, or null to leave the field out
-	 * @param signerInfos one SignerInfo per signer
-	 */
-	public SignedAndEnvelopedData(ASN1Set recipientInfos, ASN1Set digestAlgorithms,
-			EncryptedContentInfo encryptedContentInfo, ASN1Set certificates, ASN1Set crls,
-			ASN1Set signerInfos) {
-		this.recipientInfos = recipientInfos;
-		this.digestAlgorithms = digestAlgorithms;
-		this.encryptedContentInfo = encryptedContentInfo;
-		this.certificates = certificates;
-		this.crls = crls;
-		this.signerInfos = signerInfos;
-	}
+    /**
+     * @param recipientInfos one RecipientInfo per recipient
+     * @param digestAlgorithms the digest algorithms of the signers
+     * @param encryptedContentInfo the encrypted content
+     * @param certificates the certificates, or null to leave the field out
+     * @param crls the CRLs, or null to leave the field out
+     * @param signerInfos one SignerInfo per signer
+     */
+    public SignedAndEnvelopedData(ASN1Set recipientInfos, ASN1Set digestAlgorithms,
+            EncryptedContentInfo encryptedContentInfo, ASN1Set certificates, ASN1Set crls,
+            ASN1Set signerInfos) {
+        this.recipientInfos = recipientInfos;
+        this.digestAlgorithms = digestAlgorithms;
+        this.encryptedContentInfo = encryptedContentInfo;
+        this.certificates = certificates;
+        this.crls = crls;
+        this.signerInfos = signerInfos;
+    }
 
-	@Override
-	public DERObject toASN1Object() {
-		ASN1EncodableVector v = new ASN1EncodableVector();
-		v.add(version);
-		v.add(recipientInfos);
-		v.add(digestAlgorithms);
-		v.add(encryptedContentInfo);
-		if (certificates != null) {
-			v.add(new DERTaggedObject(false, 0, certificates));
-		}
-		if (crls != null) {
-			v.add(new DERTaggedObject(false, 1, crls));
-		}
-		v.add(signerInfos);
-		return new DERSequence(v);
-	}
+    @Override
+    public DERObject toASN1Object() {
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(version);
+        v.add(recipientInfos);
+        v.add(digestAlgorithms);
+        v.add(encryptedContentInfo);
+        if (certificates != null) {
+            v.add(new DERTaggedObject(false, 0, certificates));
+        }
+        if (crls != null) {
+            v.add(new DERTaggedObject(false, 1, crls));
+        }
+        v.add(signerInfos);
+        return new DERSequence(v);
+    }
 }

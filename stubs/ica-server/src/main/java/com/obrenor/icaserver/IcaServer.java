@@ -1,3 +1,16 @@
+/*
+ * STAND-IN for the outside ICA server (RA, RA administration, CA and signing service) that
+ * RaConnectionImpl and IcaConnectionImpl talk to; the real server cannot be had here. It reads
+ * each request with the serviceframe classes, answers in the request's layout and version, and
+ * keeps everything in memory: an RSA CA, two accounts (organization ORGANIZATION, units
+ * UNIT, whose requests are issued at once, and APPROVAL_UNIT, whose requests
+ * wait for an administrator), one RA administrator of the first account, a signing key, and the
+ * certificate records. Values are text in one charset (the platform default, or the system
+ * property ica.charset), except SIGNSOURCEDATA/SIGNRETDATA, which are raw bytes.
+ * <p>
+ * Start: {@code java com.obrenor.icaserver.IcaServer [port [folder]]} (port 5501, folder a new
+ * temporary one); the folder receives ca.cer, admin.cer, signer.cer (DER) and admin.p12.
+ */
 package com.obrenor.icaserver;
 
 import com.obrenor.serviceframe.DataPacket;
@@ -53,19 +66,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V2CRLGenerator;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
-/**
- * STAND-IN for the outside ICA server (RA, RA administration, CA and signing service) that
- * RaConnectionImpl and IcaConnectionImpl talk to; the real server cannot be had here. It reads
- * each request with the serviceframe classes, answers in the request's layout and version, and
- * keeps everything in memory: an RSA CA, two accounts (organization {@link #ORGANIZATION}, units
- * {@link #UNIT}, whose requests are issued at once, and {@link #APPROVAL_UNIT}, whose requests
- * wait for an administrator), one RA administrator of the first account, a signing key, and the
- * certificate records. Values are text in one charset (the platform default, or the system
- * property ica.charset), except SIGNSOURCEDATA/SIGNRETDATA, which are raw bytes.
- * <p>
- * Start: {@code java com.obrenor.icaserver.IcaServer [port [folder]]} (port 5501, folder a new
- * temporary one); the folder receives ca.cer, admin.cer, signer.cer (DER) and admin.p12.
- */
 public class IcaServer implements Runnable {
 	public static final String ORGANIZATION = "Obrenor";
 	public static final String UNIT = "RA";
@@ -289,7 +289,7 @@ public class IcaServer implements Runnable {
 			return enroll(in, out, false);
 		} else if (op.equals("EEPickup")) {
 			return pickup(in, out);
-		} else if (op.equals("EERenewal") || op.equals("EERenew")) {
+		} else if (op.equals("EERenewal")) {
 			return renew(in, out, true);
 		} else if (op.equals("RenewalCert")) {
 			return renew(in, out, false);
