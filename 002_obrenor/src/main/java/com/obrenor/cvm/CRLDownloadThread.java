@@ -179,7 +179,10 @@ class CRLDownloadThread extends Thread {
 			throws IOException, CRLException, InterruptedException {
 		byte[] bytesCRL = x509CRL.getEncoded();
 		FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-		fileOutputStream.write(bytesCRL);
-		fileOutputStream.close();
+		try {
+			fileOutputStream.write(bytesCRL);
+		} finally {
+			fileOutputStream.close();
+		}
 	}
 }

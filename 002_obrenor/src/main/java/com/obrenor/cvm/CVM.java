@@ -23,6 +23,7 @@ import java.security.SignatureException;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509CRL;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -634,7 +635,7 @@ public class CVM implements CertificateStatus {
 						.getResponseObject();
 				java.security.cert.X509Certificate[] chain = basicOCSPResp
 						.getCerts(OCSP_PROVIDER);
-				// 响应签名者须为CA本身或由CA签发的证书
+				// 响应签名者须为CA本身或由CA签发、带OCSP签名用途（id-kp-OCSPSigning）的证书
 				java.security.cert.X509Certificate responderCert = cACert;
 				if (null != chain && chain.length > 0
 						&& !chain[0].equals(cACert)) {
@@ -647,6 +648,11 @@ public class CVM implements CertificateStatus {
 					} catch (SignatureException e) {
 						throw new OCSPException(
 								"failed to verify OCSP responder certificate.");
+					}
+					if (null == responderCert.getExtendedKeyUsage()
+							|| !responderCert.getExtendedKeyUsage().contains("1.3.6.1.5.5.7.3.9")) {
+						throw new OCSPException(
+								"OCSP responder certificate is not authorized for OCSP signing.");
 					}
 				}
 				if (!basicOCSPResp.verify(responderCert.getPublicKey(),
@@ -671,6 +677,14 @@ public class CVM implements CertificateStatus {
 					+ singleResps[0].getThisUpdate().toLocaleString());
 			log.debug("singleResps[0].getNextUpdate()="
 					+ singleResps[0].getNextUpdate()); // optional: openssl ocsp leaves it out
+
+			// 响应须针对所请求的证书，且未过nextUpdate
+			if (!singleResps[0].getCertID().equals(oCSPReq.getRequestList()[0].getCertID())) {
+				throw new OCSPException("OCSP response is not for the requested certificate.");
+			}
+			if (null != singleResps[0].getNextUpdate() && singleResps[0].getNextUpdate().before(new Date())) {
+				throw new OCSPException("OCSP response is out of date.");
+			}
 
 			if (singleResps[0].getCertStatus() == null) { // good
 				return 0;

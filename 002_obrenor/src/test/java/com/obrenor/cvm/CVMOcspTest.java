@@ -1,24 +1,37 @@
 package com.obrenor.cvm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyPair;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.apache.commons.io.IOUtils;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.ocsp.BasicOCSPRespGenerator;
+import org.bouncycastle.ocsp.CertificateID;
+import org.bouncycastle.ocsp.OCSPRespGenerator;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -118,6 +131,61 @@ public class CVMOcspTest {
 			assertEquals("Basic b2NzcHVzZXI6czNjcmV0", auth.get()); // ocspuser:s3cret
 		} finally {
 			proxy.stop(0);
+		}
+	}
+
+	/** A responder that answers "good" for serial 11 of the CA, signed by key and sent with cert. */
+	static HttpServer goodFor11(final KeyPair key, final X509Certificate cert, final Date nextUpdate) throws Exception {
+		return CvmKit.serve(n -> {
+			BasicOCSPRespGenerator g = new BasicOCSPRespGenerator(key.getPublic());
+			g.addResponse(new CertificateID(CertificateID.HASH_SHA1, ca.cert, BigInteger.valueOf(11)), null,
+					new Date(System.currentTimeMillis() - 60000), nextUpdate, null);
+			return new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL, g.generate("SHA256withRSA",
+					key.getPrivate(), new X509Certificate[] { cert }, new Date(), "BC")).getEncoded();
+		}, new AtomicInteger());
+	}
+
+	/** A certificate of the CA for a responder, with or without the OCSP signing purpose. */
+	static X509Certificate responderCert(KeyPair key, boolean ocspSigning) throws Exception {
+		X509V3CertificateGenerator g = new X509V3CertificateGenerator();
+		g.setSerialNumber(BigInteger.valueOf(99));
+		g.setIssuerDN(ca.cert.getSubjectX500Principal());
+		g.setSubjectDN(new X500Principal("CN=responder,O=Test,C=CN"));
+		g.setNotBefore(new Date(System.currentTimeMillis() - CvmKit.DAY));
+		g.setNotAfter(new Date(System.currentTimeMillis() + CvmKit.DAY));
+		g.setPublicKey(key.getPublic());
+		g.setSignatureAlgorithm("SHA256withRSA");
+		if (ocspSigning) {
+			g.addExtension(X509Extensions.ExtendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning));
+		}
+		return g.generate(ca.keys.getPrivate());
+	}
+
+	@Test
+	public void responderIsTheCaOrACertificateItIssuedForOcspSigning() throws Exception {
+		KeyPair key = CvmKit.rsa();
+		HttpServer plain = goodFor11(key, responderCert(key, false), null);
+		HttpServer delegated = goodFor11(key, responderCert(key, true), null);
+		try {
+			assertThrows(OCSPException.class, () -> verify(ca.user(11, false, null, null), CvmKit.url(plain, "/")));
+			assertEquals(CertificateStatus.VALID, verify(ca.user(11, false, null, null), CvmKit.url(delegated, "/")));
+		} finally {
+			plain.stop(0);
+			delegated.stop(0);
+		}
+	}
+
+	@Test
+	public void answerForAnotherCertificateOrPastItsNextUpdateIsRefused() throws Exception {
+		HttpServer current = goodFor11(ca.keys, ca.cert, new Date(System.currentTimeMillis() + 3600000));
+		HttpServer stale = goodFor11(ca.keys, ca.cert, new Date(System.currentTimeMillis() - 3600000));
+		try {
+			assertEquals(CertificateStatus.VALID, verify(ca.user(11, false, null, null), CvmKit.url(current, "/")));
+			assertThrows(OCSPException.class, () -> verify(ca.user(12, false, null, null), CvmKit.url(current, "/")));
+			assertThrows(OCSPException.class, () -> verify(ca.user(11, false, null, null), CvmKit.url(stale, "/")));
+		} finally {
+			current.stop(0);
+			stale.stop(0);
 		}
 	}
 }

@@ -742,11 +742,11 @@ public class RaAdminManager extends IcaClientBase
 			certInfo.setAccountStrId(in.getProperty("ACCOUNT_ID"));
 			certInfo.setUserIdRandom(in.getProperty("USER_ID_RANDOM"));
 			certInfo.setUserName(in.getProperty("USER_NAME"));
-			certInfo.setUserName(in.getProperty("NAME"));
+			certInfo.setUserName(in.getProperty("NAME", certInfo.getUserName()));
 			certInfo.setUserSurName(in.getProperty("USER_SURNAME"));
 			certInfo.setUserSerialNumber(in.getProperty("USER_SERIALNUMBER"));
 			certInfo.setUserEmail(in.getProperty("USER_EMAIL"));
-			certInfo.setUserEmail(in.getProperty("EMAIL"));
+			certInfo.setUserEmail(in.getProperty("EMAIL", certInfo.getUserEmail()));
 			certInfo.setUserOrganization(in.getProperty("USER_ORGANIZATION"));
 			certInfo.setUserOrgUnit(in.getProperty("USER_ORGUNIT"));
 			certInfo.setUserCountry(in.getProperty("USER_COUNTRY"));
@@ -771,7 +771,7 @@ public class RaAdminManager extends IcaClientBase
 			certInfo.setCertStrId(in.getProperty("CERT_ID"));
 			certInfo.setCertIdRandom(in.getProperty("CERT_ID_RANDOM"));
 			certInfo.setCertStatus(in.getProperty("CERT_STATUS"));
-			certInfo.setCertStatus(in.getProperty("STATUS"));
+			certInfo.setCertStatus(in.getProperty("STATUS", certInfo.getCertStatus()));
 			certInfo.setCertReqDate(in.getProperty("CERT_REQ_DATE"));
 			certInfo.setCertReqTransid(in.getProperty("CERT_REQ_TRANSID"));
 			certInfo.setCertReqNonce(in.getProperty("CERT_REQ_NONCE"));

@@ -90,13 +90,13 @@ public class RaCertManagerImpl implements RaCertManager {
 	* 按组织和部门设置用户唯一标识，取二者拼接后的MD5大写值
 	*/
 	public void setAccountHash(String organization, String organizationUnit) {
-		// Storing these fields switches getValidAdminCertSerialNumber to organization and unit
+		// Storing both fields switches getValidAdminCertSerialNumber to organization and unit
 		// matching. The one-argument setter leaves them as they were.
 		this.accountOrg = organization;
 		this.accountOrgUnit = organizationUnit;
 		// String concatenation turns a null part into the text "null", so a missing unit still
-		// yields a hash. For example, ("A", null) hashes "Anull". The org and unit kept here later
-		// switch the admin lookup from hash to organization matching.
+		// yields a hash. For example, ("A", null) hashes "Anull". When both are set, the org and unit
+		// kept here later switch the admin lookup from hash to organization matching.
 		this.accountHash = CipherUtils.md5(organization + organizationUnit).toUpperCase();
 	}
 
@@ -717,7 +717,7 @@ public class RaCertManagerImpl implements RaCertManager {
 		Properties fromQM = new Properties();
 		toQM.put("OPERATION", "Query");
 		toQM.put("SQL_TEMPLATE_FILENAME", "ra_SelectAdminByOOU");
-		if(accountOrg == null && accountOrgUnit == null){
+		if(accountOrg == null || accountOrgUnit == null){
 			toQM.put("ACCOUNT_HASH", accountHash);
 		}else{
 			toQM.put("ADMIN_ORGANIZATION", accountOrg);

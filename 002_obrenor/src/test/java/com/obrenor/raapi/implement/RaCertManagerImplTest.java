@@ -157,6 +157,9 @@ public class RaCertManagerImplTest {
 
 		// the approval account has no administrator
 		assertEquals("A002", manager(IcaServer.APPROVAL_UNIT).suspendCert(serial).getHexCode());
+		// an organization without a unit: the administrator is looked up by the account hash
+		assertEquals("A002", manager(null).suspendCert(serial).getHexCode());
+		assertEquals("A002", manager(null).unsuspendCert(serial).getHexCode());
 	}
 
 	@Test

@@ -549,7 +549,7 @@ public class IcaServer implements Runnable {
 				put(out, "USER_ID", r.get("USER_ID"));
 				put(out, "CERT_ID", r.get("CERT_ID"));
 			} else {
-				put(out, record(r));
+				put(out, r);
 			}
 		}
 		return 0;
@@ -694,7 +694,7 @@ public class IcaServer implements Runnable {
 		}
 	}
 
-	/** A record as query replies carry it, with the NAME, EMAIL and STATUS columns of the admin templates. */
+	/** A record as paged query replies carry it, with the NAME, EMAIL and STATUS columns of the admin templates. */
 	private static Map<String, String> record(Map<String, String> r) {
 		Map<String, String> fields = new LinkedHashMap<String, String>(r);
 		fields.put("NAME", r.get("USER_NAME"));
