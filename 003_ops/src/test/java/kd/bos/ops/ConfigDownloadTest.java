@@ -15,6 +15,13 @@ public class ConfigDownloadTest {
     }
 
     @Test
+    public void missingLibFileIsSkippedWhenNotDebugging() throws Exception {
+        OpsStore.Run r = CloudLibsDomainTest.cloudStore().run("run", "-Dlibs=cloud-a.xml,missing.xml", "-DappDownloadDebug=false");
+        String m = r.toString();
+        assertTrue(m, r.has("bin/cloud-a.xml") && r.has("bin/bos/bos.xml") && r.has("lib/bos/bos-core.jar"));
+    }
+
+    @Test
     public void configsGoToLibsConfigPath() throws Exception {
         OpsStore s = CloudLibsDomainTest.cloudStore();
         OpsStore.Run r = s.run("run", "-Dlibs=cloud-a.xml", "-Dlibsconfigpath=" + s.root.resolve("conf"));

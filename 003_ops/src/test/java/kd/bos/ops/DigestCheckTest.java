@@ -1,6 +1,10 @@
 package kd.bos.ops;
 
+import java.nio.file.Files;
+
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +20,19 @@ public class DigestCheckTest {
         OpsStore.Run r = s.run("run");
         assertTrue(r.toString(), r.has("lib/bos/bos-mservice-web-1.0.jar") && r.has("lib/bos/bos-core.jar") && r.has("lib/trd/spring.jar"));
         assertEquals(r.toString(), 0, r.count("ERROR"));
+    }
+
+    @Test
+    public void storeKeySettingRefusesADigestFileOfAnotherKey() throws Exception {
+        OpsStore s = OpsStore.platform();
+        s.digest("bos:bos-core.zip");
+        String storeKey = JSON.parseObject(new String(Files.readAllBytes(s.store.resolve("digest/appstoreDigest.json")))).getString("puk");
+        OpsStore.Run genuine = s.run("genuine", "-DAPPSTORE_PUK=" + storeKey);
+        assertTrue(genuine.toString(), genuine.has("lib/bos/bos-core.jar"));
+        // bos-core.zip replaced, and the digest file with it, under another key
+        s.zip("bos", "bos-core", "other.jar").digest("bos:bos-core.zip");
+        OpsStore.Run replaced = s.run("replaced", "-DAPPSTORE_PUK=" + storeKey);
+        assertFalse(replaced.toString(), replaced.has("lib/bos/other.jar") || replaced.has("lib/bos/bos-mservice-web-1.0.jar"));
     }
 
     @Test

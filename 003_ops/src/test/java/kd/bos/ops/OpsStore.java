@@ -36,6 +36,8 @@ public class OpsStore {
 
     public final Path root;
     public final Path store;
+    /** The class path of the runs. */
+    public String classPath = System.getProperty("java.class.path");
 
     public OpsStore() throws IOException {
         root = Files.createTempDirectory("ops-store");
@@ -155,8 +157,7 @@ public class OpsStore {
         List<String> cmd = new ArrayList<>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.add("-cp");
-        String cp = System.getProperty("java.class.path");
-        cmd.add(confDir == null ? cp : confDir + File.pathSeparator + cp);
+        cmd.add(confDir == null ? classPath : confDir + File.pathSeparator + classPath);
         if (url != null) {
             cmd.add("-DAPPSTORE_URL=" + url);
         }

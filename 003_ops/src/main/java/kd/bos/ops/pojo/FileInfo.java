@@ -97,7 +97,7 @@ public class FileInfo {
 
     public String getDigest() {
         if (StringUtils.isEmpty(digest)) {
-            try (InputStream is = Files.newInputStream(file.toPath())) {
+            try (InputStream is = Files.newInputStream(getFile().toPath())) {
                 digest = DigestUtils.sha256Hex(is);
             } catch (IOException e) {
                 throw new LoadingException(String.format("%s io exception, please check.", name));

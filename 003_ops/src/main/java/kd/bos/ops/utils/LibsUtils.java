@@ -40,8 +40,12 @@ public class LibsUtils {
             LOGGER.info("Reading lib from " + lib.getName());
             String url = baseUrl + File.separator + lib.getName();
             url = url.startsWith("http") ? FileUtils.getUrlPath(url) : FileUtils.getFilePath(url);
-            // A failed read here is not caught, so one bad lib file stops the whole load.
+            // A failed read throws in debug mode and stops the whole load; otherwise read has
+            // recorded it and the lib is skipped.
             Document doc = XmlUtils.read(url, lib);
+            if (Objects.isNull(doc)) {
+                continue;
+            }
             Element root = doc.getRootElement();
             List<Element> libsElements = root.elements("libs");
             // 循环所有的 libs 标签

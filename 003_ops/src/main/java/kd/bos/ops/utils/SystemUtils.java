@@ -19,6 +19,8 @@ import org.slf4j.LoggerFactory;
 public class SystemUtils {
 
     public static final String BASE_URL = "APPSTORE_URL";
+    // Base64 X.509 public key of the store, to check appstoreDigest.json with
+    public static final String APPSTORE_PUK = "APPSTORE_PUK";
     // bos 库
     public static final String BOSLIBS = "BOSLIBS";
     // 第三方库
@@ -53,11 +55,11 @@ public class SystemUtils {
 
     static {
         try {
-            // A missing conf.properties yields a null stream; whatever load then throws that is
-            // not an IOException is not caught here.
+            // A missing conf.properties yields a null stream, on which load throws
+            // NullPointerException; that is ignored like a failed read.
             PROP.load(SystemUtils.class.getResourceAsStream("/conf.properties"));
             LOGGER.info("Load properties from conf.properties success: " + PROP);
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             // ignore if do not load conf.properties success
             LOGGER.error("Load properties error, maybe not configured: ", e);
         }

@@ -114,7 +114,9 @@ public class XmlUtils {
         try {
 
             LOGGER.info("Trying to read xml, path: " + fileInfo.getSavePath());
-            doc = reader.read(new FileInputStream(fileInfo.getFile()));
+            try (FileInputStream in = new FileInputStream(fileInfo.getFile())) {
+                doc = reader.read(in);
+            }
         } catch (Exception e) {
             MessageManager.addMsg(xml.errMsg());
             if (SystemUtils.isDebug()) {
@@ -132,7 +134,7 @@ public class XmlUtils {
 
     /**
      * A root named "zips" is used directly; otherwise its "zips" children are scanned. Each
-     * non-blank zip text is prefixed by the text of the first "path" element.
+     * non-blank zip text is prefixed by the text of the first "path" element inside them.
      */
     public static List<String> getLibs(Document doc) {
         List<String> result = new ArrayList<>();
@@ -144,10 +146,9 @@ public class XmlUtils {
             zipsElements = Collections.singletonList(root);
         }
         for (Element zipsElement : zipsElements) {
-            // These elements were selected by the name "zips", so no "path" name can match and the
-            // prefix remains empty.
-            if ("path".equals(zipsElement.getName())) {
-                path = path + zipsElement.getText();
+            // the first "path" element inside a zips element gives the prefix
+            if (Objects.nonNull(zipsElement.element("path"))) {
+                path = path + zipsElement.element("path").getText();
                 break;
             }
         }

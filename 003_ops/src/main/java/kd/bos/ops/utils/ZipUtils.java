@@ -25,7 +25,7 @@ public class ZipUtils {
      */
     public static void unZip(String zipPath) throws Exception {
         File zip = new File(zipPath);
-        unZip(zip, zip.getParent());
+        unZip(zip, zip.getAbsoluteFile().getParent());
     }
 
     public static void unZip(File zip, String des) throws Exception {

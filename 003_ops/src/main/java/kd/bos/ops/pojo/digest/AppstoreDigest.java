@@ -21,6 +21,7 @@ import kd.bos.ops.utils.HttpsHelper;
 import kd.bos.ops.utils.RSAEncrypterUtil;
 import kd.bos.ops.utils.SystemUtils;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -58,7 +59,9 @@ public class AppstoreDigest {
             }
             JSONObject jsonObject = JSON.parseObject(json);
             String digestContent = jsonObject.getString("content");
-            String puk = jsonObject.getString("puk");
+            // the store's public key from the settings when given; the one the file carries
+            // cannot tell a replaced digest file from the store's own
+            String puk = StringUtils.defaultIfEmpty(SystemUtils.getValue(SystemUtils.APPSTORE_PUK), jsonObject.getString("puk"));
             String digestJson = RSAEncrypterUtil.decrypt(digestContent, RSAEncrypterUtil.getPublicKey(puk));
             digest = JSON.parseObject(digestJson, Digest.class);
         } catch (ResourceNotFoundException e) {
