@@ -115,7 +115,7 @@ public final class CryptoFixtures {
 				.generateCertificate(new ByteArrayInputStream(der));
 	}
 
-	/** A DER CRL revoking the serials; nextUpdate daysValid from now. */
+	/** A DER CRL revoking the serials; nextUpdate daysValid from now, none for 0. */
 	public static byte[] crl(String issuer, PrivateKey caKey, int daysValid, long... revoked) throws Exception {
 		V2TBSCertListGenerator tbs = new V2TBSCertListGenerator();
 		AlgorithmIdentifier sigAlg = sigAlg(caKey);
@@ -123,7 +123,9 @@ public final class CryptoFixtures {
 		tbs.setIssuer(new X509Name(issuer));
 		long now = System.currentTimeMillis();
 		tbs.setThisUpdate(new Time(new Date(now - 2 * DAY)));
-		tbs.setNextUpdate(new Time(new Date(now + daysValid * DAY)));
+		if (daysValid != 0) {
+			tbs.setNextUpdate(new Time(new Date(now + daysValid * DAY)));
+		}
 		for (long s : revoked) {
 			tbs.addCRLEntry(new DERInteger(BigInteger.valueOf(s)), new Time(new Date(now - DAY)),
 					CRLReason.keyCompromise);

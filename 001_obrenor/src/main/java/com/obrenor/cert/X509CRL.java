@@ -130,9 +130,8 @@ public class X509CRL extends X509CRLObject {
         Date thisUpdate = getThisUpdate();
         Date nextUpdate = getNextUpdate();
         Date now = new Date();
-        // A CRL with no nextUpdate makes getNextUpdate return null, and after(null) then throws
-        // NullPointerException.
-        if (now.before(thisUpdate) || now.after(nextUpdate))
+        // A CRL with no nextUpdate (it is optional) does not run out.
+        if (now.before(thisUpdate) || (nextUpdate != null && now.after(nextUpdate)))
             return false;
         else
             return true;

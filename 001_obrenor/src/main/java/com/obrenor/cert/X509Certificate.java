@@ -94,8 +94,15 @@ public class X509Certificate extends X509CertificateObject {
 	public static X509Certificate getInstanceFromFile(String fileName) throws FileNotFoundException,
 			CertificateException {
 		FileInputStream fis = new FileInputStream(fileName);
-		X509Certificate x509cert = X509Certificate.engineGenerateCertificate(fis);
-		return x509cert;
+		try {
+			X509Certificate x509cert = X509Certificate.engineGenerateCertificate(fis);
+			return x509cert;
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	/**

@@ -64,6 +64,7 @@ public class X509CRLTest {
 		KeyPair ca = CryptoFixtures.rsa();
 		assertTrue(X509CRL.getInstance(CryptoFixtures.crl(CA, ca.getPrivate(), 1)).isOnValidPeriod());
 		assertFalse(X509CRL.getInstance(CryptoFixtures.crl(CA, ca.getPrivate(), -1)).isOnValidPeriod());
+		assertTrue("no nextUpdate", X509CRL.getInstance(CryptoFixtures.crl(CA, ca.getPrivate(), 0)).isOnValidPeriod());
 	}
 
 	@Test

@@ -45,7 +45,8 @@ public class SM2SignerInfoGenerator extends SignerInfoGenerator {
 			throw new OperatorCreationException("key and cert can not be null");
 		}
 
-		if ("SM2".equals(cert.getPublicKey().getAlgorithm()) && "SM2".equals(key.getAlgorithm())) {
+		if ("SM2".equals(cert.getPublicKey().getAlgorithm()) && ("SM2".equals(key.getAlgorithm())
+				|| AlgorithmId.SM2_oid.toString().equals(key.getAlgorithm()))) {
 			this._stream = new ByteArrayOutputStream();
 			this._key = key;
 			this._cert = cert;

@@ -107,8 +107,11 @@ public class SenderBcImpl extends Sender {
 		try {
 			FileInputStream fis = new FileInputStream(keyStoreFileName);
 			KeyStore keyStore = KeyStore.getInstance("JKS");
-			keyStore.load(fis, keyStorePassword);
-			fis.close();
+			try {
+				keyStore.load(fis, keyStorePassword);
+			} finally {
+				fis.close();
+			}
 			this.keyOfSigner = (PrivateKey) keyStore.getKey(keyAlias,
 					keyPassword);
 			this.certOfSigner = (X509Certificate) keyStore
@@ -134,8 +137,11 @@ public class SenderBcImpl extends Sender {
 		try {
 			fis = new FileInputStream(pfxFileName);
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			keyStore.load(fis, keyPassword);
-			fis.close();
+			try {
+				keyStore.load(fis, keyPassword);
+			} finally {
+				fis.close();
+			}
 			// the last key entry found wins
 			Enumeration enums = keyStore.aliases();
 			while(enums.hasMoreElements()){
@@ -518,7 +524,8 @@ public class SenderBcImpl extends Sender {
 		CMSSignedDataGenerator sigGen = new CMSSignedDataGenerator();
 		CMSEnvelopedDataGenerator envGen = new CMSEnvelopedDataGenerator();
 
-		if ("SM2".equalsIgnoreCase(this.keyOfSigner.getAlgorithm())) {
+		if ("SM2".equalsIgnoreCase(this.keyOfSigner.getAlgorithm())
+				|| this.keyOfSigner.getAlgorithm().equals(AlgorithmId.SM2_oid.toString())) {
 			try {
 				sigGen.addSignerInfoGenerator(new SM2SignerInfoGenerator(
 						this.keyOfSigner, this.certOfSigner));

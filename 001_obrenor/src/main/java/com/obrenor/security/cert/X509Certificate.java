@@ -115,7 +115,14 @@ public class X509Certificate extends X509CertificateObject {
     public static X509Certificate getInstanceFromFile(String certFileName)
             throws FileNotFoundException, CertificateException {
         FileInputStream fis = new FileInputStream(certFileName);
-        return engineGenerateCertificate(fis);
+        try {
+            return engineGenerateCertificate(fis);
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**

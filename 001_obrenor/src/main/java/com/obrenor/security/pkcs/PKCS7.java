@@ -6,19 +6,25 @@ import com.obrenor.security.cert.X509Certificate;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.pkcs.SignedData;
@@ -158,7 +164,22 @@ public class PKCS7 {
 			byte[] encryptedDigest = signer.getEncryptedDigest().getOctets();
 			Signature signature = Signature.getInstance(signAlgorithmName);
 			signature.initVerify(signCert.getPublicKey());
-			if (originalData != null) {
+			ASN1Set authenticatedAttributes = signer.getAuthenticatedAttributes();
+			if (authenticatedAttributes != null) {
+				// the signature covers the DER SET of the authenticated attributes, whose
+				// messageDigest must be the digest of the content
+				byte[] content = originalData != null ? originalData : data;
+				if (content == null) {
+					throw new SecurityException("No original data found!");
+				}
+				Attribute messageDigest = new AttributeTable(authenticatedAttributes).get(CMSAttributes.messageDigest);
+				byte[] digest = MessageDigest.getInstance(signAlgorithmName.substring(0,
+						signAlgorithmName.indexOf("with"))).digest(content);
+				if (messageDigest == null || !Arrays.equals(digest, ASN1OctetString.getInstance(
+						messageDigest.getAttrValues().getObjectAt(0)).getOctets()))
+					return null;
+				signature.update(authenticatedAttributes.getDEREncoded());
+			} else if (originalData != null) {
 				signature.update(originalData);
 			} else {
 				if (data == null) {

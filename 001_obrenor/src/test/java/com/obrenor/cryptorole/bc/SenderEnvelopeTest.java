@@ -165,13 +165,31 @@ public class SenderEnvelopeTest {
 		return c.doFinal(cipherText);
 	}
 
+	/** The SM2 key as some providers give it: its algorithm named by the SM2 OID. */
+	private static PrivateKey namedByOid(final PrivateKey key) {
+		return new PrivateKey() {
+			public String getAlgorithm() {
+				return CryptoFixtures.SM2_OID;
+			}
+
+			public String getFormat() {
+				return key.getFormat();
+			}
+
+			public byte[] getEncoded() {
+				return key.getEncoded();
+			}
+		};
+	}
+
 	@Test
 	public void signedAndEnvelopedDataOpensAndVerifies() throws Exception {
-		for (boolean useSM2 : new boolean[] { false, true }) {
+		for (int kind = 0; kind < 3; kind++) { // RSA, SM2, SM2 named by its OID
+			boolean useSM2 = kind > 0;
 			SenderBcImpl s = sender(useSM2 ? carolCert : bobCert);
 			X509Certificate signer = useSM2 ? carolCert : aliceCert;
 			if (useSM2) {
-				s.initCertWithKey(carol.getPrivate(), carolCert);
+				s.initCertWithKey(kind == 1 ? carol.getPrivate() : namedByOid(carol.getPrivate()), carolCert);
 			}
 			ASN1Sequence seq = (ASN1Sequence) ASN1Object.fromByteArray(s.signAndEnvelopMessage(DATA));
 			assertEquals(6, seq.size());

@@ -160,6 +160,19 @@ public class SenderSigningTest {
 	}
 
 	@Test
+	public void pkcs7WithAuthenticatedAttributesVerifies() throws Exception {
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator(); // adds signed attributes
+		gen.addSigner(rsa.getPrivate(), rsaCert, CMSSignedDataGenerator.DIGEST_SHA1);
+		gen.addCertificatesAndCRLs(java.security.cert.CertStore.getInstance("Collection",
+				new java.security.cert.CollectionCertStoreParameters(Arrays.asList(rsaCert)), "BC"));
+		byte[] attached = gen.generate(new CMSProcessableByteArray(DATA), true, "BC").getEncoded();
+		assertEquals(rsaCert.getSerialNumber(), new PKCS7(attached).verify(null).getSerialNumber());
+		byte[] detached = gen.generate(new CMSProcessableByteArray(DATA), false, "BC").getEncoded();
+		assertEquals(rsaCert.getSerialNumber(), new PKCS7(detached).verify(DATA).getSerialNumber());
+		assertNull("other original", new PKCS7(detached).verify("pay 900 to alice".getBytes()));
+	}
+
+	@Test
 	public void signatureMadeElsewhereGoesIntoCms() throws Exception {
 		Signature s = Signature.getInstance("SHA1withRSA");
 		s.initSign(rsa.getPrivate());
