@@ -120,7 +120,7 @@ public class X509Certificate extends X509CertificateObject {
         } finally {
             try {
                 fis.close();
-            } catch (IOException e) {
+            } catch (IOException ignored) {
             }
         }
     }
