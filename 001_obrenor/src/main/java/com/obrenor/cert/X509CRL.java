@@ -223,8 +223,7 @@ public class X509CRL extends X509CRLObject {
         // SM3withSM2 signatures ignore sigProvider and use whichever registered provider supplies
         // the algorithm. All other algorithms use the requested provider.
         if (AlgorithmId.SM3withSM2_oid.toString().equals(super.getSigAlgOID())){
-            Signature signature;
-            signature = Signature.getInstance("SM3withSM2");
+            Signature signature = Signature.getInstance("SM3withSM2");
             signature.initVerify(key);
             signature.update(getTBSCertList());
             if (!signature.verify(getSignature()))

@@ -147,7 +147,7 @@ public class IcaConnectionImpl implements IcaConnection
 	{
 	    NameValuePair nvPair = nvRepo.elementAt(i);
 	    String name = nvPair.getName();
-	    String value = null;
+	    String value;
 	    // Without characterEncoding, values are decoded with the platform default charset. Sending
 	    // uses the same setting.
 	    if (characterEncoding != null)

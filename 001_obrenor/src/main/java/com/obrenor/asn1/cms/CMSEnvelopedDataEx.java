@@ -147,16 +147,16 @@ public class CMSEnvelopedDataEx {
         // Re-parses the raw EnvelopedData structure so each RecipientInfo can be handed to the
         // decryptor without a JCE PrivateKey.
         EnvelopedData envelopeddata = EnvelopedData.getInstance(envelopedData.getContentInfo().getContent());
-        ASN1Set asn1set = envelopeddata.getRecipientInfos();
+        ASN1Set recipientInfos = envelopeddata.getRecipientInfos();
         EncryptedContentInfo encryptedcontentinfo = envelopeddata.getEncryptedContentInfo();
         byte[] encryptedContent = encryptedcontentinfo.getEncryptedContent().getOctets();
         int i = 0;
         do {
             // Loop exit. If no recipient is both accepted by the decryptor and yields a key, the
             // method falls through and returns null.
-            if (i == asn1set.size())
+            if (i == recipientInfos.size())
                 break;
-            RecipientInfo recipientinfo = RecipientInfo.getInstance(asn1set.getObjectAt(i));
+            RecipientInfo recipientinfo = RecipientInfo.getInstance(recipientInfos.getObjectAt(i));
             DEREncodable info = recipientinfo.getInfo();
             // A recipient of any other type aborts the whole call, even if a later key-trans
             // recipient could have matched.
@@ -168,8 +168,8 @@ public class CMSEnvelopedDataEx {
             AlgorithmIdentifier keyEncAlg = keytransrecipientinfo.getKeyEncryptionAlgorithm();
 
             String encAlgId = encryptedcontentinfo.getContentEncryptionAlgorithm().getObjectId().getId();
-            String algBaseName = (String) BASE_CIPHER_NAMES.get(encAlgId) != null ? (String) BASE_CIPHER_NAMES.get(encAlgId) : encAlgId;
-            String algCipherName = (String) CIPHER_ALG_NAMES.get(encAlgId) != null ? (String) CIPHER_ALG_NAMES.get(encAlgId) : encAlgId;
+            String algBaseName = BASE_CIPHER_NAMES.get(encAlgId) != null ? (String) BASE_CIPHER_NAMES.get(encAlgId) : encAlgId;
+            String algCipherName = CIPHER_ALG_NAMES.get(encAlgId) != null ? (String) CIPHER_ALG_NAMES.get(encAlgId) : encAlgId;
             RecipientId rid;
             RecipientIdentifier recipientidentifier = keytransrecipientinfo.getRecipientIdentifier();
             // A tagged identifier is a subject key identifier. An untagged one is issuer and

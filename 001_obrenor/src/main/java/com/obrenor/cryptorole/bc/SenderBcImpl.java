@@ -310,8 +310,7 @@ public class SenderBcImpl extends Sender {
 		for (int i = 0; i < this.recipientCerts.size(); i++) {
 			X509Certificate cert = (X509Certificate) recipientCerts.elementAt(i);
 			if ("SM2".equalsIgnoreCase(cert.getPublicKey().getAlgorithm())) {
-				RecipientInfoGenerator recipientinfogenerator;
-				recipientinfogenerator = new SM2RecipientInfoGenerator(cert);
+				RecipientInfoGenerator recipientinfogenerator = new SM2RecipientInfoGenerator(cert);
 				envelopedGen.addRecipientInfoGenerator(recipientinfogenerator);
 			} else {
 				envelopedGen.addKeyTransRecipient(cert);
@@ -387,8 +386,7 @@ public class SenderBcImpl extends Sender {
 			String szB64KeyAndIV = (szB64Key.trim() + "|" + szB64IV.trim());
 			szB64KeyAndIV = new String(Base64.encode(szB64KeyAndIV.getBytes()));
 			szB64KeyAndIV = szB64KeyAndIV.replaceAll("\r\n", "");
-			byte[] p7 = null;
-			p7 = encryptMessage(szB64KeyAndIV.getBytes());
+			byte[] p7 = encryptMessage(szB64KeyAndIV.getBytes());
 			szB64KeyAndIV = new String(Base64.encode(p7)).replaceAll("\r\n", "");
 			szB64KeyAndIV += "|";
 			out.write(szB64KeyAndIV.getBytes());
@@ -396,7 +394,7 @@ public class SenderBcImpl extends Sender {
 			c1.init(Cipher.ENCRYPT_MODE, key, iv, null);
 			byte[] buff = new byte[1024 * 10];
 			int size = 0;
-			byte[] buff2 = (byte[]) null;
+			byte[] buff2 = null;
 			while ((size = in.read(buff)) != -1) {
 				buff2 = c1.update(buff, 0, size);
 				out.write(buff2);
@@ -459,8 +457,8 @@ public class SenderBcImpl extends Sender {
 			in = new FileInputStream(srcFileName);
 			out = new FileOutputStream(encryptedFileName);
 			byte[] szB64KeyAndIV = Base64.decode(new String(symmetricKey));
-			byte[] szB64Key = (byte[]) null;
-			byte[] szB64IV = (byte[]) null;
+			byte[] szB64Key = null;
+			byte[] szB64IV = null;
 
 			String temp = new String(szB64KeyAndIV);
 			int index = temp.indexOf("|");
@@ -481,7 +479,7 @@ public class SenderBcImpl extends Sender {
 
 			byte[] buff = new byte[1024 * 10];
 			int size = 0;
-			byte[] buff2 = (byte[]) null;
+			byte[] buff2 = null;
 			while ((size = in.read(buff)) != -1) {
 				buff2 = c1.update(buff, 0, size);
 				out.write(buff2);
@@ -573,8 +571,7 @@ public class SenderBcImpl extends Sender {
 			X509Certificate cert = (X509Certificate) recipientCerts
 					.elementAt(i);
 			if ("SM2".equalsIgnoreCase(cert.getPublicKey().getAlgorithm())) {
-			    RecipientInfoGenerator recipientinfogenerator;
-				recipientinfogenerator = new SM2RecipientInfoGenerator(cert);
+				RecipientInfoGenerator recipientinfogenerator = new SM2RecipientInfoGenerator(cert);
 				envGen.addRecipientInfoGenerator(recipientinfogenerator);
 			} else {
 				envGen.addKeyTransRecipient(cert);
@@ -617,7 +614,7 @@ public class SenderBcImpl extends Sender {
 		SignedAndEnvelopedData signedAndEnvelopedData = new SignedAndEnvelopedData(
 				recipientInfos, digestAlgorithms, encryptedContentInfo,
 				certificates, null, signerInfos);
-		byte[] encoded = (byte[]) null;
+		byte[] encoded = null;
 		try {
 			encoded = signedAndEnvelopedData.getEncoded();
 		} catch (IOException e) {

@@ -26,7 +26,7 @@ public class PKCS10Generator  {
 		try
 		{
 			
-			pubKeyInfo = (SubjectPublicKeyInfo) 
+			pubKeyInfo =
 					SubjectPublicKeyInfo.getInstance(
 							(new ASN1InputStream(key.getEncoded())).readObject());
 		}

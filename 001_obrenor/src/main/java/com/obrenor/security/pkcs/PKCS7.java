@@ -323,7 +323,7 @@ public class PKCS7 {
 	 * @return a copy of the original data, or null if detached
 	 */
 	public byte[] getContent() {
-		return originalData == null ? null : (byte[])originalData.clone();
+		return originalData == null ? null : originalData.clone();
 	}
 	/***
 	 * Test whether the mode detached or not

@@ -458,7 +458,6 @@ public class RaAdminManager extends IcaClientBase
 			
 			IcaConnection conn = null;
 			Map<String,String> map = new HashMap<String,String>();
-			String aaa = "false";
 			map.put("result", "true");
 			long returnCode = 0;
 			try

@@ -135,7 +135,7 @@ public class RaConnectionImpl implements RaConnection {
 			for (int i = 0; i < nvRepo.size(); i++) {
 				NameValuePair nvPair = nvRepo.elementAt(i);
 				String name = nvPair.getName();
-				String value = null;
+				String value;
 				if (characterEncoding != null){
 					value = new String(nvPair.getValue(), characterEncoding);
 					log.debug("OUT(" + characterEncoding + "): [" + name + "]=[" + value + "]");

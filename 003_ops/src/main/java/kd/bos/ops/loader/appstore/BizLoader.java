@@ -45,7 +45,7 @@ public class BizLoader extends AbstractAppStoreLoader {
     @Override
     public void fromCloudLibs() {
         // 根据云平台上的参数，获取需要处理的内容
-        Map<String, Libs> cloudLibs = (Map<String, Libs>) SystemUtils.getLibsMap().get(DIR_BIZ);
+        Map<String, Libs> cloudLibs = SystemUtils.getLibsMap().get(DIR_BIZ);
         if (Objects.isNull(cloudLibs)) {
             return;
         }

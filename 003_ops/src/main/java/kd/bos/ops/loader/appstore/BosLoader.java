@@ -61,7 +61,7 @@ public class BosLoader extends AbstractAppStoreLoader {
             return;
         }
         // 根据云平台上的参数，获取需要处理的内容
-        Map<String, Libs> cloudLibs = (Map<String, Libs>) SystemUtils.getLibsMap().get(DIR_BOS);
+        Map<String, Libs> cloudLibs = SystemUtils.getLibsMap().get(DIR_BOS);
         if (Objects.isNull(cloudLibs)) {
             return;
         }
