@@ -35,6 +35,7 @@ import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.SingleResp;
 import org.bouncycastle.ocsp.UnknownStatus;
@@ -414,7 +415,7 @@ public class CVM implements CertificateStatus {
 			init();
 			if (null == crlContexts) {
 				log.error("严重系统错误，CVM初始化失败，请检查配置文件和日志。");
-				return -1;
+				return NO_CONFIGURATION;
 			}
 		}
 
@@ -431,7 +432,7 @@ public class CVM implements CertificateStatus {
 			log.info("不支持的颁发者=[" + cert.getIssuerDNString()
 					+ "]，Cert's SubjectDN=[" + cert.getSubjectDNString()
 					+ "]");
-			return 3;
+			return UNKNOWN_ISSUER;
 		}
 
 		X509Certificate cACert = crlContext.getCaCert();
@@ -440,7 +441,7 @@ public class CVM implements CertificateStatus {
 			log.info("(" + crlContext.getCaAlias()
 					+ ")验证CA签名失败，疑是伪造证书，Cert's SubjectDN=["
 					+ cert.getSubjectDNString() + "]");
-			return 4;
+			return SIGNATURE_INVALID;
 		}
 		X509CRL x509CRL = crlContext
 				.getX509CRL(cert.getCRLDistributionPointURL());
@@ -448,7 +449,7 @@ public class CVM implements CertificateStatus {
 		if (null == x509CRL) {
 			log.error("(" + crlContext.getCaAlias()
 					+ ")无法获取CRL，请检查配置文件和网络。");
-			return 5;
+			return NO_CRL;
 		}
 
 		if (x509CRL.isRevoked(cert)) {
@@ -456,19 +457,19 @@ public class CVM implements CertificateStatus {
 				log.info("(" + crlContext.getCaAlias()
 						+ ")证书已被吊销而且已过期，Cert's SubjectDN=["
 						+ cert.getSubjectDNString() + "]");
-				return 6;
+				return REVOKED_AND_EXPIRED;
 			}
 			log.info("(" + crlContext.getCaAlias()
 					+ ")证书已吊销，Cert's SubjectDN=["
 					+ cert.getSubjectDNString() + "]");
-			return 2;
+			return REVOKED;
 		}
 
 		if (!cert.isOnValidPeriod()) {
 			log.info("(" + crlContext.getCaAlias()
 					+ ")证书已过期，Cert's SubjectDN=["
 					+ cert.getSubjectDNString() + "]");
-			return 1;
+			return EXPIRED;
 		}
 		// 判断AccountHash是否匹配
 		String accountHash = crlContext.getAccountHash();
@@ -479,11 +480,11 @@ public class CVM implements CertificateStatus {
 					+ cert.getAccountHash() + "]，RA's AccountHash=["
 					+ accountHash + "]，Cert's SubjectDN=["
 					+ cert.getSubjectDNString() + "]");
-			return 8;
+			return ACCOUNT_HASH_MISMATCH;
 		}
 		log.debug("(" + crlContext.getCaAlias() + ")证书状态有效，Cert's SubjectDN=["
 				+ cert.getSubjectDNString() + "]");
-		return 0;
+		return VALID;
 	}
 
 	/**
@@ -509,18 +510,18 @@ public class CVM implements CertificateStatus {
 		try {
 			userCert.verify(cACert.getPublicKey());
 		} catch (InvalidKeyException e) {
-			return 4;
+			return SIGNATURE_INVALID;
 		} catch (CertificateException e) {
 			throw new CryptoException(e);
 		} catch (NoSuchAlgorithmException e) {
 			throw new CryptoException(e);
 		} catch (SignatureException e) {
-			return 4; // the JDK's certificates report a wrong key this way
+			return SIGNATURE_INVALID; // the JDK's certificates report a wrong key this way
 		} catch (NoSuchProviderException e) {
 			throw new CryptoException(e);
 		}
 		if (!CertUtils.isOnValidPeriod(userCert)) {
-			return 1;
+			return EXPIRED;
 		}
 
 		OCSPReq oCSPReq;
@@ -599,25 +600,25 @@ public class CVM implements CertificateStatus {
 			InputStream in = httpURLConnection.getInputStream();
 			OCSPResp ocspResponse = new OCSPResp(in);
 
-			if (ocspResponse.getStatus() != 0) {
+			if (ocspResponse.getStatus() != OCSPRespStatus.SUCCESSFUL) {
 				String str = "";
 				switch (ocspResponse.getStatus()) {
-				case 1:
+				case OCSPRespStatus.MALFORMED_REQUEST:
 					str = "Illegal confirmation request";
 					break;
-				case 2:
+				case OCSPRespStatus.INTERNAL_ERROR:
 					str = "Internal error in issuer";
 					break;
-				case 3:
+				case OCSPRespStatus.TRY_LATER:
 					str = "Try again later";
 					break;
 				case 4:
 					str = "(4) not used";
 					break;
-				case 5:
+				case OCSPRespStatus.SIGREQUIRED:
 					str = "Must sign the request";
 					break;
-				case 6:
+				case OCSPRespStatus.UNAUTHORIZED:
 					str = "Request unauthorized";
 					break;
 				}
@@ -687,7 +688,7 @@ public class CVM implements CertificateStatus {
 			}
 
 			if (singleResps[0].getCertStatus() == null) { // good
-				return 0;
+				return VALID;
 			} else {
 				Object o = singleResps[0].getCertStatus();
 				if (o instanceof RevokedStatus) {
@@ -698,7 +699,7 @@ public class CVM implements CertificateStatus {
 					log.debug("revocationReason="
 							+ (revokedStatus.hasRevocationReason() ? revokedStatus.getRevocationReason() : "none"));
 
-					return 2;
+					return REVOKED;
 				} else if (o instanceof UnknownStatus) {
 					UnknownStatus unknownStatus = (UnknownStatus) o;
 
@@ -711,7 +712,7 @@ public class CVM implements CertificateStatus {
 				httpURLConnection.disconnect();
 			}
 		}
-		return 7;
+		return OCSP_UNKNOWN;
 	}
 
 	public static CRLContext getCRLContext(String issuerDN) {

@@ -28,7 +28,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
-/** Job 3: CRL download by CRLContext and CRLDownloadThread. */
+/** CRL download by CRLContext and CRLDownloadThread. */
 public class CRLDownloadTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -116,8 +116,8 @@ public class CRLDownloadTest {
 		try {
 			CVM.addSupportCA(caCert, null, null, false);
 			assertEquals(CertificateStatus.NO_CRL, CVM.verifyCertificate(ca.user(9, false, url, null)));
-			assertNotNull(CvmKit.await(() -> CVM.verifyCertificate(ca.user(9, false, url, null)) == 2 ? "" : null,
-					5000));
+			assertNotNull(CvmKit.await(() -> CVM.verifyCertificate(ca.user(9, false, url, null))
+					== CertificateStatus.REVOKED ? "" : null, 5000));
 			assertEquals(url, CVM.getCRLContext(caCert.getSubjectDNString()).getUserCrlUrl());
 		} finally {
 			new File(tmpDir, caCert.getCertID() + ".cer").delete();

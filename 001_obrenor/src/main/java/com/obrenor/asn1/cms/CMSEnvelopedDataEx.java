@@ -205,7 +205,7 @@ public class CMSEnvelopedDataEx {
                 // be supplied here.
                 if (parameters == null || (parameters instanceof ASN1Null)) {
                     // without parameters, these algorithms use an all-zero IV
-                    if (encAlgId.equals(org.bouncycastle.cms.CMSEnvelopedDataGenerator.DES_EDE3_CBC) || encAlgId.equals("1.3.6.1.4.1.188.7.1.1.2") || encAlgId.equals("1.2.840.113533.7.66.10")) {
+                    if (encAlgId.equals(org.bouncycastle.cms.CMSEnvelopedDataGenerator.DES_EDE3_CBC) || encAlgId.equals(org.bouncycastle.cms.CMSEnvelopedDataGenerator.IDEA_CBC) || encAlgId.equals(org.bouncycastle.cms.CMSEnvelopedDataGenerator.CAST5_CBC)) {
                         // These are 8-byte-block CBC ciphers, so the zero IV is 8 bytes long.
                         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[8]));
                     } else {
@@ -225,7 +225,7 @@ public class CMSEnvelopedDataEx {
                         cipher.init(Cipher.DECRYPT_MODE, key, algorithmparameters);
                     } catch (NoSuchAlgorithmException nosuchalgorithmexception) {
                         // parameters are then taken as a raw IV octet string
-                        if (encAlgId.equals(org.bouncycastle.cms.CMSEnvelopedDataGenerator.DES_EDE3_CBC) || encAlgId.equals("1.3.6.1.4.1.188.7.1.1.2") || encAlgId.equals(org.bouncycastle.cms.CMSEnvelopedDataGenerator.AES128_CBC) || encAlgId.equals(org.bouncycastle.cms.CMSEnvelopedDataGenerator.AES192_CBC) || encAlgId.equals(org.bouncycastle.cms.CMSEnvelopedDataGenerator.AES256_CBC)) {
+                        if (encAlgId.equals(org.bouncycastle.cms.CMSEnvelopedDataGenerator.DES_EDE3_CBC) || encAlgId.equals(org.bouncycastle.cms.CMSEnvelopedDataGenerator.IDEA_CBC) || encAlgId.equals(org.bouncycastle.cms.CMSEnvelopedDataGenerator.AES128_CBC) || encAlgId.equals(org.bouncycastle.cms.CMSEnvelopedDataGenerator.AES192_CBC) || encAlgId.equals(org.bouncycastle.cms.CMSEnvelopedDataGenerator.AES256_CBC)) {
                             cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ASN1OctetString.getInstance(parameters).getOctets()));
                         } else {
                             throw nosuchalgorithmexception;

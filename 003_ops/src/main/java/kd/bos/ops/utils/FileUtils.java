@@ -9,6 +9,7 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -161,9 +162,8 @@ public class FileUtils {
         if(filename == null) {
             return -1;
         } else {
-            // 47 is '/' and 92 is '\\'.
-            int lastUnixPos = filename.lastIndexOf(47);
-            int lastWindowsPos = filename.lastIndexOf(92);
+            int lastUnixPos = filename.lastIndexOf(IOUtils.DIR_SEPARATOR_UNIX);
+            int lastWindowsPos = filename.lastIndexOf(IOUtils.DIR_SEPARATOR_WINDOWS);
             return Math.max(lastUnixPos, lastWindowsPos);
         }
     }
