@@ -57,10 +57,11 @@ public interface RaCertManager{
     
     /**
      * 获得一个RA连接
+     * @param timeOut 超时时间
      * @return
      * @throws RaServiceUnavailable
      */
-    RaConnection getRaConnection(int maxConnection) throws RaServiceUnavailable;
+    RaConnection getRaConnection(int timeOut) throws RaServiceUnavailable;
 
     
     
@@ -84,11 +85,11 @@ public interface RaCertManager{
 
 	/**
 	 * 接收证书
-	 * @param lastSerialNumber  待接收证书序列号
+	 * @param certPin  待接收证书的PIN码
 	 * @return
 	 * @throws RaServiceUnavailable
 	 */
-	PickupResult pickupCert(String lastSerialNumber) throws RaServiceUnavailable;
+	PickupResult pickupCert(String certPin) throws RaServiceUnavailable;
 
 	/**
 	 * 更新指定证书
@@ -101,30 +102,30 @@ public interface RaCertManager{
 	/**
 	 * 吊销指定证书
 	 * @param serialNumber 证书序列号
-	 * @param revokeReason 吊销原因
 	 * @param revokePwd 吊销口令
+	 * @param revokeReason 吊销原因
 	 * @return
 	 * @throws RaServiceUnavailable
 	 */
-	RevokeResult revokeCert(String serialNumber, String revokeReason,
-			String revokePwd) throws RaServiceUnavailable;
+	RevokeResult revokeCert(String serialNumber, String revokePwd,
+			String revokeReason) throws RaServiceUnavailable;
 	
 	/**
 	 * 冻结证书
-	 * @param suspendPwd 冻结口令
+	 * @param serialNumber 证书序列号
 	 * @return
 	 * @throws RaServiceUnavailable
 	 */
-	SuspendResult suspendCert(String suspendPwd) throws RaServiceUnavailable;
+	SuspendResult suspendCert(String serialNumber) throws RaServiceUnavailable;
 
 
 	/**
 	 * 解冻冻结的证书
-	 * @param unsuspendPwd 解冻口令
+	 * @param serialNumber 证书序列号
 	 * @return
 	 * @throws RaServiceUnavailable
 	 */
-	UnSuspendResult unsuspendCert(String unsuspendPwd) throws RaServiceUnavailable;
+	UnSuspendResult unsuspendCert(String serialNumber) throws RaServiceUnavailable;
 	
 	/**
 	 * 按序列号查询指定证书
