@@ -15,7 +15,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 1: CVM configured from cvm.xml gives each status code; the CA list can be managed. */
+/** CVM configured from cvm.xml gives each status code; the CA list can be managed. */
 public class CVMConfigTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();

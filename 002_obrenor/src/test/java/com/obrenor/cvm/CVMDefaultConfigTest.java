@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 5: without config(), CVM reads cvm.xml from the folder above its "classes" folder, as in a
+ * Without config(), CVM reads cvm.xml from the folder above its "classes" folder, as in a
  * web application whose CVM is loaded from WEB-INF/classes (a class loader of its own here).
  */
 public class CVMDefaultConfigTest {

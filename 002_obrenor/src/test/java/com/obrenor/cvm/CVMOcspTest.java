@@ -41,7 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 4: OCSP checks against a real responder, Debian's "openssl ocsp", on a loopback port. */
+/** OCSP checks against a real responder, Debian's "openssl ocsp", on a loopback port. */
 public class CVMOcspTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import com.obrenor.cert.X509Certificate;
 import com.obrenor.util.SystemUtils;
 
-/** Job 2: CAs added at run time, by file or by parsed certificate. */
+/** CAs added at run time, by file or by parsed certificate. */
 public class CVMSupportCATest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

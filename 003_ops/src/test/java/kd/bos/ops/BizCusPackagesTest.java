@@ -7,7 +7,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: BIZLIBS and CUSLIBS mixing zips and xmls; excludeLibs by name and by xml list. */
+/** BIZLIBS and CUSLIBS mixing zips and xmls; excludeLibs by name and by xml list. */
 public class BizCusPackagesTest {
 
     @Test

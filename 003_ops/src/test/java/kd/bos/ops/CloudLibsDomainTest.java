@@ -9,7 +9,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: cloud libs (libs, also from conf.properties) and domains decide what each loader takes. */
+/** Cloud libs (libs, also from conf.properties) and domains decide what each loader takes. */
 public class CloudLibsDomainTest {
 
     /** Platform store plus lib files cloud-a.xml (bos list, biz zip) and cloud-b.xml (cus). */

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: LoadUtils.getConfigs copies the lib files and the xmls they list into libsconfigpath. */
+/** LoadUtils.getConfigs copies the lib files and the xmls they list into libsconfigpath. */
 public class ConfigDownloadTest {
 
     @Test

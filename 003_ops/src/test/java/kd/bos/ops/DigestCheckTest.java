@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: appstoreDigest.json; intact zips pass, a tampered one stops the run. */
+/** appstoreDigest.json: intact zips pass, a tampered one stops the run. */
 public class DigestCheckTest {
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: a missing zip is retried and listed when appDownloadDebug=false; in debug mode it stops the run. */
+/** A missing zip is retried and listed when appDownloadDebug=false; in debug mode it stops the run. */
 public class FailureHandlingTest {
 
     static OpsStore store() throws Exception {

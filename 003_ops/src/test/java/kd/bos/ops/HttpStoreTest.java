@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: the jobs over http and https (a server certificate the child JVM trusts via javax.net.ssl.trustStore). */
+/** Runs against a store served over http and https (a server certificate the child JVM trusts via javax.net.ssl.trustStore). */
 public class HttpStoreTest {
 
     @Test

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: isMC adds mc.xml to bos and loads db/ierp, db/mc and tools; the switches that skip it. */
+/** isMC adds mc.xml to bos and loads db/ierp, db/mc and tools; the switches that skip it. */
 public class McEnvironmentTest {
 
     static OpsStore mcStore() throws Exception {

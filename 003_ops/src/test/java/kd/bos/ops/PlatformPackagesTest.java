@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: with no BOSLIBS/TRDLIBS the default bos.xml and trd.xml fill ../lib/bos and ../lib/trd. */
+/** With no BOSLIBS/TRDLIBS the default bos.xml and trd.xml fill ../lib/bos and ../lib/trd. */
 public class PlatformPackagesTest {
 
     @Test

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: TRANSLIBS lands in ../lib/bos without clearing it, trying /bos/, / and /biz/ in turn. */
+/** TRANSLIBS lands in ../lib/bos without clearing it, trying /bos/, / and /biz/ in turn. */
 public class TransPackagesTest {
 
     @Test
