@@ -130,32 +130,34 @@ public interface RaCertManager{
 	/**
 	 * 按序列号查询指定证书
 	 * @param certSerialNumber 证书序列号
-	 * @param caName CA名称
+	 * @param sqlTemplateFileName SQL模板文件名
 	 * @return
 	 * @throws RaServiceUnavailable
 	 */
-	QueryResult queryCertBySerialNumber(String certSerialNumber, String caName) throws RaServiceUnavailable;
+	QueryResult queryCertBySerialNumber(String certSerialNumber, String sqlTemplateFileName) throws RaServiceUnavailable;
 
 
 	/**
 	 * 按证书ID查询指定证书
 	 * @param certId 证书ID
-	 * @param caName CA名称
+	 * @param sqlTemplateFileName SQL模板文件名
 	 * @return
 	 * @throws RaServiceUnavailable
 	 */
-	QueryResult queryCertByCertId(int certId, String caName) throws RaServiceUnavailable;
+	QueryResult queryCertByCertId(int certId, String sqlTemplateFileName) throws RaServiceUnavailable;
 
 	/**
 	 * 根据多种条件查询证书列表
 	 * @param queryInfo 查询条件
-	 * @param PageIndex 第几页
-	 * @param PageRows 每页记录数
-	 * @param queryAll 是否在证书列表中返回完整的证书详细信息
+	 * @param pageIndex 第几页
+	 * @param pageSize 每页记录数
+	 * @param sqlTemplateFileName SQL模板文件名
+	 * @param nextResultTag 翻页字段
+	 * @param totalTag 总数字段
 	 * @return
 	 * @throws RaServiceUnavailable
 	 */
-	QueryResult queryCerts(UserInfo queryInfo, int PageIndex, int PageRows, String queryAll, String HBeginValidate, String HEndValidate) throws RaServiceUnavailable;
+	QueryResult queryCerts(UserInfo queryInfo, int pageIndex, int pageSize, String sqlTemplateFileName, String nextResultTag, String totalTag) throws RaServiceUnavailable;
 
 	
 //    -----------------------------------证书辅助方法--------------------------------------
@@ -170,18 +172,21 @@ public interface RaCertManager{
 
 	
 	/**
-	 * These take no certificate selector. The pickupCert below overloads the single-serial variant
-	 * with a pickup code and a CA name.
+	 * These take no certificate selector. The pickupCert below overloads the single-PIN variant
+	 * with a challenge and a certificate request.
 	 */
 	DownloadCAResult downloadCA() throws RaServiceUnavailable;
 	DownloadCRLResult downloadCRL() throws RaServiceUnavailable;
 
 	/**
 	 * 接收证书
+	 * @param certPin 证书PIN码
+	 * @param certReqChallenge 证书申请口令
+	 * @param certReqBuf 证书申请（PKCS#10）
 	 * @return
 	 * @throws RaServiceUnavailable
 	 */
-	PickupResult pickupCert(String serialNumber, String pickupCode, String caName) throws RaServiceUnavailable;
+	PickupResult pickupCert(String certPin, String certReqChallenge, String certReqBuf) throws RaServiceUnavailable;
 
     
    
